@@ -1,0 +1,16 @@
+package com.sendbird.calls
+
+import com.sendbird.calls.handler.CompletionHandler
+
+internal class DirectCallSelectVideoDevice(
+    private val handler: CompletionHandler?,
+) : CompletionHandler {
+    override fun onResult(e: SendBirdException?) {
+        SendBirdCall.runOnThreadOption(object : () -> Unit {
+            override fun invoke() {
+                // Always reports success; the received e is not passed on.
+                handler?.onResult(null)
+            }
+        })
+    }
+}

@@ -1,0 +1,17 @@
+package com.sendbird.calls
+
+import com.sendbird.calls.handler.RecordingStartedHandler
+import com.sendbird.calls.internal.pc.Recorder
+
+internal class DirectCallStartRecordingStarted(
+    private val recorder: Recorder,
+    private val itInlined: String?,
+    private val call: DirectCall,
+    private val optionsInlined: RecordingOptions,
+    private val handlerInlined: RecordingStartedHandler?,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the recorder and handler are read here; reports its recordingId with no error.
+        handlerInlined?.onRecordingStarted(recorder.recordingId, null)
+    }
+}

@@ -1,0 +1,12 @@
+package com.sendbird.calls.internal.command
+
+import com.sendbird.calls.DirectCallEndResult
+
+/**
+ * A cancel push always ends the call as CANCELED, whatever the push carries.
+ */
+internal class CancelPushCommand : BaseEndPushCommand(Constants.CALL, Constants.TYPE_CANCEL) {
+    override fun getEndResult(): DirectCallEndResult {
+        return DirectCallEndResult.CANCELED
+    }
+}
