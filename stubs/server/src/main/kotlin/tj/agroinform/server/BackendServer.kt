@@ -1,0 +1,60 @@
+// Replacement for the app's backend: one Jetty server on 127.0.0.1 (port 80 by default) serving consult.example's
+// REST API under /api/v1/, the logo files and the payment gateway stand-in under /gapi/.
+package tj.agroinform.server
+
+import java.nio.ByteBuffer
+import org.eclipse.jetty.http.HttpHeader
+import org.eclipse.jetty.io.Content
+import org.eclipse.jetty.server.Handler
+import org.eclipse.jetty.server.Request
+import org.eclipse.jetty.server.Response
+import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.server.ServerConnector
+import org.eclipse.jetty.util.Callback
+
+class BackendServer {
+    lateinit var backend: Backend
+        private set
+    private var server: Server? = null
+
+    fun start(port: Int = 80) {
+        backend = Backend()
+        PaymentGateway.reset()
+        val s = Server()
+        s.addConnector(ServerConnector(s).apply { host = "127.0.0.1"; this.port = port })
+        s.handler = Handler.Sequence(object : Handler.Abstract() {
+            override fun handle(request: Request, response: Response, callback: Callback) = serve(request, response, callback)
+        })
+        s.start()
+        server = s
+    }
+
+    fun stop() {
+        server?.stop()
+        server = null
+    }
+
+    private fun serve(request: Request, response: Response, callback: Callback): Boolean {
+        val path = request.httpURI.path
+        val json = "application/json; charset=utf-8"
+        val zip = Regex("/logo_(\\d+)\\.zip").matchEntire(path)
+        val (status, type, bytes) = when {
+            path.startsWith("/api/v1/") -> backend.api(request.method, path.removePrefix("/api/v1/"),
+                Content.Source.asString(request), request.headers[HttpHeader.AUTHORIZATION])
+                .let { Triple(it.first, json, it.second.toString().toByteArray()) }
+            path == "/gapi/StartSession" && request.method == "POST" -> PaymentGateway.startSession(Content.Source.asString(request))
+                .let { Triple(it.first, json, it.second.toString().toByteArray()) }
+            path == "/images/company-logo.png" -> Triple(200, "image/png", backend.defaultLogo)
+            zip != null -> Triple(200, "application/zip", backend.logoZip(zip.groupValues[1].toInt()))
+            else -> return false
+        }
+        response.status = status
+        response.headers.put(HttpHeader.CONTENT_TYPE, type)
+        response.write(true, ByteBuffer.wrap(bytes), callback)
+        return true
+    }
+}
+
+fun main(args: Array<String>) {
+    BackendServer().start(args.firstOrNull()?.toInt() ?: 80)
+}
