@@ -84,12 +84,12 @@ import java.util.TimerTask
 
 /** @suppress */
 class DirectCall private constructor(
-    private val context: Context,
-    private val commandSender: CommandSender,
+    internal val context: Context,
+    internal val commandSender: CommandSender,
     private val soundManager: SoundManager,
     callId: String?,
-    private val statsMeasureInterval: Int,
-    private val statsSendingInterval: Int,
+    internal val statsMeasureInterval: Int,
+    internal val statsSendingInterval: Int,
 ) {
 
     companion object {
@@ -134,7 +134,7 @@ class DirectCall private constructor(
     val isEnded: Boolean get() = endResult != DirectCallEndResult.NONE
     val isOngoing: Boolean get() = !isEnded
     var isLocalVideoEnabled = true
-        private set(isEnabled) {
+        internal set(isEnabled) {
             Logger.d("${tag()}setLocalVideoEnabled(isEnabled: $isEnabled)")
             // On an audio-only call the stored value is always false, whatever is passed in.
             field = isVideoCall && isEnabled
@@ -258,7 +258,7 @@ class DirectCall private constructor(
 
     internal var endListener: ((DirectCall) -> Unit)? = null
     internal var ringingListener: ((DirectCall) -> Unit)? = null
-    internal var audioDeviceChangeListener: ((AudioDevice, Set<AudioDevice>) -> Unit)? = null
+    internal var audioDeviceChangeListener: ((AudioDevice?, Set<AudioDevice>) -> Unit)? = null
     internal var recordingListener: ((callId: String, options: RecordingOptions, recordingId: String, e: SendBirdException?) -> Unit)? =
         null
 
@@ -421,7 +421,7 @@ class DirectCall private constructor(
             callId?.also { callId ->
                 commandSender.send(AudioStatusRequest(callId, false), null)
             } ?: run {
-                pendingStatusRequests.setLocalAudioEnabled(false)
+                pendingStatusRequests.isLocalAudioEnabled = false
             }
         }
 
@@ -442,7 +442,7 @@ class DirectCall private constructor(
             callId?.also { callId ->
                 commandSender.send(AudioStatusRequest(callId, true), null)
             } ?: run {
-                pendingStatusRequests.setLocalAudioEnabled(true)
+                pendingStatusRequests.isLocalAudioEnabled = true
             }
         }
 
@@ -509,7 +509,7 @@ class DirectCall private constructor(
             return
         }
 
-        if (options.recordingType.isVideoCallRequired && !isVideoCall) {
+        if (options.recordingType.isVideoCallRequired() && !isVideoCall) {
             SendBirdCall.runOnThreadOption(startRecordingVideoRequired(handler))
 
             return
@@ -661,7 +661,7 @@ class DirectCall private constructor(
         this.amICallee = false
         this.myRole = DirectCallUserRole.CALLER
         this.callOptions = params.callOptions
-        this._customItems = params.customItems?.toMutableMap()
+        this._customItems = params.customItems?.filterValues { it != null }?.mapValues { it.value!! }?.toMutableMap()
 
         this.caller = DirectCallUser(currentUser, DirectCallUserRole.CALLER)
         // Only the callee id is known at dial time; the other user fields start empty.

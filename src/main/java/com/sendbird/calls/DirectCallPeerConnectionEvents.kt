@@ -96,11 +96,11 @@ internal class DirectCallPeerConnectionEvents(private val call: DirectCall) : Pe
                 call.commandSender.send(VideoStatusRequest(callId, videoEnabled), null)
             } else {
                 // No call id yet: keep the status until it can be sent
-                call.pendingStatusRequests.localVideoEnabled = videoEnabled
+                call.pendingStatusRequests.isLocalVideoEnabled = videoEnabled
             }
             // The local flag and event follow the send or pending store, so the event sees the new
             // value.
-            call.localVideoEnabled = videoEnabled
+            call.isLocalVideoEnabled = videoEnabled
             call.dispatchEvent(DirectCall.DirectCallEventType.LOCAL_VIDEO_SETTINGS_CHANGED)
         }
     }

@@ -261,9 +261,17 @@ class PeerConnection internal constructor(
             val localId = "RTCIceCandidate_" + fields[0].substringAfter(':')
             val pairId = "RTCIceCandidatePair_$localId"
             add("RTCTransport_0_1", "transport", mapOf("selectedCandidatePairId" to pairId, "dtlsState" to "connected"))
-            add(pairId, "candidate-pair", mapOf("localCandidateId" to localId, "state" to "succeeded"))
+            val pair = mutableMapOf<String, Any>("localCandidateId" to localId, "state" to "succeeded")
             add(localId, "local-candidate", mapOf("networkType" to "ethernet", "ip" to fields[4],
                 "port" to fields[5].toInt(), "protocol" to fields[2], "candidateType" to fields[7]))
+            remoteCandidates.firstOrNull()?.let { remote ->
+                val remoteFields = remote.sdp.split(' ')
+                pair["remoteCandidateId"] = "RTCIceCandidate_r" + remoteFields[0].substringAfter(':')
+                add(pair["remoteCandidateId"] as String, "remote-candidate", mapOf("ip" to remoteFields.getOrElse(4) { "" },
+                    "port" to (remoteFields.getOrNull(5)?.toIntOrNull() ?: 0), "protocol" to remoteFields.getOrElse(2) { "" },
+                    "candidateType" to remoteFields.getOrElse(7) { "" }))
+            }
+            add(pairId, "candidate-pair", pair)
         }
         return RTCStatsReport(timestampUs, stats)
     }

@@ -23,6 +23,7 @@ import com.sendbird.calls.internal.command.WebSocketRequest
 import com.sendbird.calls.internal.command.WebSocketResponse
 import com.sendbird.calls.internal.util.Logger
 import java.util.Timer
+import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -46,7 +47,7 @@ open class CommandRouter : CommandSender {
 
     internal var isApiOnlyMode = false
 
-    protected var eventReceiver: EventReceiver? = null
+    internal var eventReceiver: EventReceiver? = null
     /**
      * Pending call requests by requestId. An entry is removed when a WebSocketResponse with the
      * same requestId is routed.
@@ -73,7 +74,7 @@ open class CommandRouter : CommandSender {
     private var webSocketClient: WebSocketClient? = null
         set(value) {
             field = value
-            field?.setWebSocketEventListener(webSocketEventListener)
+            field?.webSocketEventListener = webSocketEventListener
         }
 
     /**
@@ -90,7 +91,7 @@ open class CommandRouter : CommandSender {
                     acks[requestId] = AckHandler(requestId, handler)
                 }
                 when {
-                    (webSocketClient?.getConnectionState() ?: WebSocketClient.ConnectionState.CLOSED) == WebSocketClient.ConnectionState.CONNECTED && !isApiOnlyMode -> webSocketClient?.send(
+                    (webSocketClient?.connectionState ?: WebSocketClient.ConnectionState.CLOSED) == WebSocketClient.ConnectionState.CONNECTED && !isApiOnlyMode -> webSocketClient?.send(
                         request as WebSocketRequest
                     ) { response, e ->
                         handleReceivedCommand(response, e, handler)
@@ -152,8 +153,8 @@ open class CommandRouter : CommandSender {
 
     override fun setSessionToken(sessionToken: String) {
         Logger.d("[CommandRouter] setSessionToken()")
-        apiClient?.setSessionToken(sessionToken)
-        webSocketClient?.setSessionToken(sessionToken)
+        apiClient?.sessionToken = sessionToken
+        webSocketClient?.sessionToken = sessionToken
     }
 
     override fun destroy() {
@@ -192,7 +193,7 @@ open class CommandRouter : CommandSender {
     ) {
         when (command) {
             is Sequential -> {
-                val identifier: String = command.getIdentifier()!!
+                val identifier: String = command.identifier!!
                 val sequenceManager: SequenceManager? = sequenceManagers[identifier]
                 if (sequenceManager != null) {
                     sequenceManager.insert(command)
@@ -200,7 +201,7 @@ open class CommandRouter : CommandSender {
                     val newSequenceManager = SequenceManager()
                     // The listener is set before the first insert, so a command ready at once is
                     // routed.
-                    newSequenceManager.setListener { sequential ->
+                    newSequenceManager.listener = { sequential ->
                         route(sequential as Command, null, null)
                     }
                     sequenceManagers[identifier] = newSequenceManager
@@ -298,6 +299,31 @@ open class CommandRouter : CommandSender {
 
         fun cancelAckTimer() {
             timer.cancel()
+        }
+    }
+
+    /**
+     * A response no handler claims goes to the event receiver.
+     */
+    private inner class RouteRunnable(
+        private val handler: ((Command?, SendBirdException?) -> Unit)?,
+        private val command: Command?,
+        private val e: SendBirdException?,
+    ) : Runnable {
+        override fun run() {
+            if (handler != null) handler.invoke(command, e) else command?.let { eventReceiver?.dispatch(it) }
+        }
+    }
+
+    /**
+     * Removes the unanswered ack, so a late response finds no handler, and fails the request.
+     */
+    private inner class AckHandlerTask(private val ack: AckHandler) : TimerTask() {
+        override fun run() {
+            ack.cancelAckTimer()
+            if (acks.remove(ack.requestId) != null) {
+                runOnSingleThreadPool(RouteRunnable(ack.responseHandler, null, SendBirdException.getSendBirdExceptionWithMessage(1800200, "Request timed out.")))
+            }
         }
     }
 }

@@ -131,7 +131,7 @@ internal class WebSocketClient(
 
             val url = StringBuilder(webSocketHost)
                 .append("/?sendbird_app_id=")
-                .append(SendBirdCall.getApplicationId())
+                .append(SendBirdCall.applicationId)
                 .append("&sbcall_session_token=")
                 .append(sessionToken)
                 .append("&sbcall_client_id=")

@@ -1,6 +1,7 @@
 package com.sendbird.calls.internal.command
 
 import com.sendbird.calls.internal.CallSummary
+import com.sendbird.calls.internal.command.ApiRequest.HttpRequestMethod
 import com.sendbird.calls.shadow.com.google.gson.JsonObject
 
 /**
@@ -8,59 +9,59 @@ import com.sendbird.calls.shadow.com.google.gson.JsonObject
  * itself does not repeat it.
  */
 internal class CallSummaryRequest(private val callSummary: CallSummary) : ApiRequest {
-    override fun getUrl(): String {
-        return "/v1/direct_calls/${callSummary.getCallId()}/summary"
+    override val url: String get() {
+        return "/v1/direct_calls/${callSummary.callId}/summary"
     }
 
-    override fun getMethod(): HttpRequestMethod {
+    override val method: HttpRequestMethod get() {
         return HttpRequestMethod.POST
     }
 
     /**
      * The summary is tied to the signed-in user, so it needs a session token.
      */
-    override fun isSessionTokenRequired(): Boolean {
+    override val isSessionTokenRequired: Boolean get() {
         return true
     }
 
-    override fun getPayload(): String {
+    override val payload: String get() {
         return CommandFactory.gson.toJson(JsonObject().apply {
             // Payload format number the server reads the summary with. Bump it only with a
             // matching server change.
             addProperty("version", 1)
             // Sent as the enum's toString() text, so renaming a role constant changes what is
             // sent.
-            addProperty("user_role", callSummary.getUserRole().toString())
+            addProperty("user_role", callSummary.userRole.toString())
 
             // A metric that is null is left out entirely rather than sent as a JSON null. If every
             // metric is null, summary_data is still sent as an empty object {}.
             add("summary_data", JsonObject().apply {
-                if (callSummary.getPdd() != null) addProperty("pdd", callSummary.getPdd())
-                if (callSummary.getSetupTime() != null) addProperty("setup_time", callSummary.getSetupTime())
-                if (callSummary.getAudioCodec() != null) addProperty("audio_codec", callSummary.getAudioCodec())
-                if (callSummary.getAudioMos() != null) addProperty("audio_mos", callSummary.getAudioMos())
-                if (callSummary.getAudioPacketsLostRate() != null) addProperty("audio_packets_lost_rate", callSummary.getAudioPacketsLostRate())
-                if (callSummary.getAudioRtt() != null) addProperty("audio_rtt", callSummary.getAudioRtt())
-                if (callSummary.getTransportInfoCandidateType() != null) addProperty("transport_info_candidate_type", callSummary.getTransportInfoCandidateType())
-                if (callSummary.getVideoCodec() != null) addProperty("video_codec", callSummary.getVideoCodec())
-                if (callSummary.getVideoFreezeCount() != null) addProperty("video_freeze_count", callSummary.getVideoFreezeCount())
-                if (callSummary.getVideoJitterBufferDelay() != null) addProperty("video_jitter_buffer_delay", callSummary.getVideoJitterBufferDelay())
-                if (callSummary.getVideoJitterBufferEmittedCount() != null) addProperty("video_jitter_buffer_emitted_count", callSummary.getVideoJitterBufferEmittedCount())
-                if (callSummary.getVideoPacketsLostRate() != null) addProperty("video_packets_lost_rate", callSummary.getVideoPacketsLostRate())
-                if (callSummary.getVideoReceivedFrameHeight() != null) addProperty("video_received_frame_height", callSummary.getVideoReceivedFrameHeight())
-                if (callSummary.getVideoReceivedFrameWidth() != null) addProperty("video_received_frame_width", callSummary.getVideoReceivedFrameWidth())
-                if (callSummary.getVideoRtt() != null) addProperty("video_rtt", callSummary.getVideoRtt())
-                if (callSummary.getVideoSentFrameHeight() != null) addProperty("video_sent_frame_height", callSummary.getVideoSentFrameHeight())
-                if (callSummary.getVideoSentFrameWidth() != null) addProperty("video_sent_frame_width", callSummary.getVideoSentFrameWidth())
-                if (callSummary.getVideoTotalDecodeTime() != null) addProperty("video_total_decode_time", callSummary.getVideoTotalDecodeTime())
-                if (callSummary.getVideoTotalFramesDuration() != null) addProperty("video_total_frames_duration", callSummary.getVideoTotalFramesDuration())
-                if (callSummary.getVideoTotalFreezesDuration() != null) addProperty("video_total_freezes_duration", callSummary.getVideoTotalFreezesDuration())
-                if (callSummary.getVideoTotalInterFrameDelay() != null) addProperty("video_total_inter_frame_delay", callSummary.getVideoTotalInterFrameDelay())
-                if (callSummary.getVideoSourceFramesPerSecond() != null) addProperty("video_source_frames_per_second", callSummary.getVideoSourceFramesPerSecond())
-                if (callSummary.getVideoSourceHeight() != null) addProperty("video_source_height", callSummary.getVideoSourceHeight())
-                if (callSummary.getVideoSourceWidth() != null) addProperty("video_source_width", callSummary.getVideoSourceWidth())
-                if (callSummary.getNetworkType() != null) addProperty("network_type", callSummary.getNetworkType())
-                if (callSummary.getReconnectionCount() != null) addProperty("reconnection_count", callSummary.getReconnectionCount())
+                if (callSummary.pdd != null) addProperty("pdd", callSummary.pdd)
+                if (callSummary.setupTime != null) addProperty("setup_time", callSummary.setupTime)
+                if (callSummary.audioCodec != null) addProperty("audio_codec", callSummary.audioCodec)
+                if (callSummary.audioMos != null) addProperty("audio_mos", callSummary.audioMos)
+                if (callSummary.audioPacketsLostRate != null) addProperty("audio_packets_lost_rate", callSummary.audioPacketsLostRate)
+                if (callSummary.audioRtt != null) addProperty("audio_rtt", callSummary.audioRtt)
+                if (callSummary.transportInfoCandidateType != null) addProperty("transport_info_candidate_type", callSummary.transportInfoCandidateType)
+                if (callSummary.videoCodec != null) addProperty("video_codec", callSummary.videoCodec)
+                if (callSummary.videoFreezeCount != null) addProperty("video_freeze_count", callSummary.videoFreezeCount)
+                if (callSummary.videoJitterBufferDelay != null) addProperty("video_jitter_buffer_delay", callSummary.videoJitterBufferDelay)
+                if (callSummary.videoJitterBufferEmittedCount != null) addProperty("video_jitter_buffer_emitted_count", callSummary.videoJitterBufferEmittedCount)
+                if (callSummary.videoPacketsLostRate != null) addProperty("video_packets_lost_rate", callSummary.videoPacketsLostRate)
+                if (callSummary.videoReceivedFrameHeight != null) addProperty("video_received_frame_height", callSummary.videoReceivedFrameHeight)
+                if (callSummary.videoReceivedFrameWidth != null) addProperty("video_received_frame_width", callSummary.videoReceivedFrameWidth)
+                if (callSummary.videoRtt != null) addProperty("video_rtt", callSummary.videoRtt)
+                if (callSummary.videoSentFrameHeight != null) addProperty("video_sent_frame_height", callSummary.videoSentFrameHeight)
+                if (callSummary.videoSentFrameWidth != null) addProperty("video_sent_frame_width", callSummary.videoSentFrameWidth)
+                if (callSummary.videoTotalDecodeTime != null) addProperty("video_total_decode_time", callSummary.videoTotalDecodeTime)
+                if (callSummary.videoTotalFramesDuration != null) addProperty("video_total_frames_duration", callSummary.videoTotalFramesDuration)
+                if (callSummary.videoTotalFreezesDuration != null) addProperty("video_total_freezes_duration", callSummary.videoTotalFreezesDuration)
+                if (callSummary.videoTotalInterFrameDelay != null) addProperty("video_total_inter_frame_delay", callSummary.videoTotalInterFrameDelay)
+                if (callSummary.videoSourceFramesPerSecond != null) addProperty("video_source_frames_per_second", callSummary.videoSourceFramesPerSecond)
+                if (callSummary.videoSourceHeight != null) addProperty("video_source_height", callSummary.videoSourceHeight)
+                if (callSummary.videoSourceWidth != null) addProperty("video_source_width", callSummary.videoSourceWidth)
+                if (callSummary.networkType != null) addProperty("network_type", callSummary.networkType)
+                if (callSummary.reconnectionCount != null) addProperty("reconnection_count", callSummary.reconnectionCount)
             })
         })
     }

@@ -6,7 +6,7 @@ import com.sendbird.calls.DirectCallEndResult
  * The cancel acknowledgement also resolves the call as CANCELED.
  */
 internal class CancelResponse : BaseEndResponse(Constants.CALL, Constants.TYPE_CANCEL_ACK) {
-    override fun getEndResult(): DirectCallEndResult {
+    override val endResult: DirectCallEndResult get() {
         return DirectCallEndResult.CANCELED
     }
 }

@@ -9,14 +9,14 @@ internal class CandidateRequest(private val callId: String,
     /**
      * Candidates are sent without waiting for an acknowledgement.
      */
-    override fun isAckRequired(): Boolean {
+    override val isAckRequired: Boolean get() {
         return false
     }
 
     /**
      * The candidate is nested as its own JSON object, next to the call_id it belongs to.
      */
-    override fun getDataObject(): JsonObject {
+    override val dataObject: JsonObject get() {
         return JsonObject().apply {
             addProperty("call_id", callId)
             add("candidate", candidate.toJson())

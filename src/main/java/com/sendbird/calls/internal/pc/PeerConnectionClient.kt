@@ -82,7 +82,7 @@ internal class PeerConnectionClient private constructor(
         // When the camera disconnects, video is disabled and the source is stopped so capture does
         // not keep running against a dead camera.
         cameraManager.setCameraDisconnectedListener {
-            peerConnection.setVideoEnabled(false, cameraManager.getCameraState(), false)
+            peerConnection.setVideoEnabled(false, cameraManager.cameraState, false)
             peerConnection.stopVideoSource()
         }
         // Views are still null here, so this only sets the unswapped state and clears both display
@@ -114,7 +114,7 @@ internal class PeerConnectionClient private constructor(
     }
 
     fun setVideoEnabled(isEnabled: Boolean, isCallOption: Boolean) {
-        peerConnection.setVideoEnabled(isEnabled, cameraManager.getCameraState(), isCallOption)
+        peerConnection.setVideoEnabled(isEnabled, cameraManager.cameraState, isCallOption)
     }
 
     fun setAudioEnabled(isEnabled: Boolean): Boolean {
@@ -251,7 +251,7 @@ internal class PeerConnectionClient private constructor(
         listener: ((String, RecordingOptions, String, SendBirdException?) -> Unit)?
     ): Recorder {
         val recorder = Recorder(callId,recordingOptions)
-        recorder.setRecordingListener(listener)
+        recorder.recordingListener = listener?.let { { id, options, path, e -> it(id, options, path ?: "", e) } }
         localAudioRecordingProxy.setTarget(recorder.localAudioSamplesReadyCallback)
         localVideoRecordingProxy.setTarget(recorder.localVideoSink)
 
@@ -260,7 +260,7 @@ internal class PeerConnectionClient private constructor(
 
         var w = HD_VIDEO_WIDTH
         var h = HD_VIDEO_HEIGHT
-        if (isVideoCallRequired(recordingOptions.recordingType)) {
+        if (recordingOptions.recordingType.isVideoCallRequired()) {
             // Only the local-video recording type takes its orientation from the local feed. Every
             // other video type uses the remote feed.
             val proxyVideoSink =

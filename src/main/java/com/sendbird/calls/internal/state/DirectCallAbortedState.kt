@@ -28,7 +28,7 @@ internal class DirectCallAbortedState(private val dialHandler: DialHandler?) : D
         // ended.
         if (error == null) {
             context.directCall.run {
-                setVideoCall(response.isVideoCall)
+                isVideoCall = response.isVideoCall
                 setCallUser(response.caller, response.callee)
                 callId = response.callId
                 sendBaseEndRequest(CancelRequest(response.callId))

@@ -51,7 +51,7 @@ internal class DirectCallAcceptingState(private val turnCredential: TurnCredenti
         super.onOfferReceived(context, command)
 
         command.sdp?.let {
-            uncompress(it) { sdp ->
+            it.uncompress { sdp ->
                 context.changeState(DirectCallAnsweringState(sdp))
             }
         } ?: context.changeState(DirectCallAnsweringState(null))

@@ -40,7 +40,7 @@ internal class DirectCallAnsweringState(private val sdp: String?) : DirectCallSt
         command.sdp?.let {
             // A null result from uncompress is dropped and the state is kept, so a later offer can
             // still be answered.
-            uncompress(it) { sdp -> sdp?.let { offer -> context.directCall.handleReceivedOffer(offer) } }
+            it.uncompress { sdp -> sdp?.let { offer -> context.directCall.handleReceivedOffer(offer) } }
         }
     }
 

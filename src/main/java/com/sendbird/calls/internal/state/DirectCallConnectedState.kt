@@ -52,7 +52,7 @@ internal class DirectCallConnectedState(private val reconnected: Boolean) : Dire
     override fun onOfferReceived(context: DirectCallStateManager, command: OfferPushCommand) {
         super.onOfferReceived(context, command)
         command.sdp?.let {
-            uncompress(it) { sdp -> context.changeState(DirectCallReconnectingState(sdp)) }
+            it.uncompress { sdp -> context.changeState(DirectCallReconnectingState(sdp)) }
         } ?: Logger.d("[DirectCallConnectedState] sdp is null")
     }
 

@@ -20,7 +20,7 @@ internal class DirectCallRingingState(private val turnCredential: TurnCredential
 
     init {
         // state timer delay
-        stateTimerDelay = (SendBirdCall.Options.getRingingTimeoutSec() * 1_000).toLong()
+        stateTimerDelay = (SendBirdCall.Options.ringingTimeoutSec * 1_000).toLong()
     }
 
     override fun onCreate(context: DirectCallStateManager) {

@@ -206,3 +206,8 @@ private fun decode(encodedStr: String?): ByteArray? {
         null
     }
 }
+
+/**
+ * NaN, as stats give for a ratio with no samples, counts as 0.0.
+ */
+internal fun Double.handleNaN(): Double = if (isNaN()) 0.0 else this

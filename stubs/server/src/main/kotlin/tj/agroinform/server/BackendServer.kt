@@ -1,5 +1,5 @@
 // Replacement for the app's backend: one Jetty server on 127.0.0.1 (port 80 by default) serving consult.example's
-// REST API under /api/v1/, the logo files and the payment gateway stand-in under /gapi/.
+// REST API under /api/v1/, the logo files, the payment gateway stand-in under /gapi/ and the calls server (CallsServer).
 package tj.agroinform.server
 
 import java.nio.ByteBuffer
@@ -15,6 +15,8 @@ import org.eclipse.jetty.util.Callback
 class BackendServer {
     lateinit var backend: Backend
         private set
+    lateinit var calls: CallsServer
+        private set
     private var server: Server? = null
 
     fun start(port: Int = 80) {
@@ -22,9 +24,10 @@ class BackendServer {
         PaymentGateway.reset()
         val s = Server()
         s.addConnector(ServerConnector(s).apply { host = "127.0.0.1"; this.port = port })
-        s.handler = Handler.Sequence(object : Handler.Abstract() {
+        calls = CallsServer(backend)
+        s.handler = Handler.Sequence(calls.webSocket(s), object : Handler.Abstract() {
             override fun handle(request: Request, response: Response, callback: Callback) = serve(request, response, callback)
-        })
+        }, calls.rest)
         s.start()
         server = s
     }

@@ -1,0 +1,61 @@
+package com.sendbird.calls
+
+import com.sendbird.calls.handler.CaptureVideoViewHandler
+import com.sendbird.calls.handler.CompletionHandler
+import com.sendbird.calls.handler.CustomItemsHandler
+import com.sendbird.calls.handler.RecordingStartedHandler
+import com.sendbird.calls.internal.command.Command
+import com.sendbird.calls.internal.pc.Recorder
+import java.util.TimerTask
+
+// The tasks and callbacks DirectCall hands to its threads, each built from its own class.
+
+internal fun selectAudioDeviceTask(call: DirectCall, audioDevice: AudioDevice, handler: CompletionHandler?): () -> Unit =
+    DirectCallSelectAudioDevice1(call, audioDevice, handler)
+
+internal fun selectVideoDeviceCompletion(handler: CompletionHandler?): CompletionHandler? = DirectCallSelectVideoDevice(handler)
+
+internal fun selectVideoDeviceFallback(handler: CompletionHandler?): () -> Unit = DirectCallSelectVideoDevice2(handler)
+
+internal fun switchCameraFallback(handler: CompletionHandler?): () -> Unit = { SwitchCameraFailure(handler)() }
+
+internal fun switchCameraCompletion(handler: CompletionHandler?): CompletionHandler? = SwitchCameraResultHandler(handler)
+
+internal fun startRecordingUnsupported(handler: RecordingStartedHandler?): () -> Unit = DirectCallStartRecording(handler)
+
+internal fun startRecordingNotConnected(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier2(handler)() }
+
+internal fun startRecordingAlreadyRecording(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier3(handler)() }
+
+internal fun startRecordingVideoRequired(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier4(handler)() }
+
+internal fun startRecordingNoCallId(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier6(handler)() }
+
+internal fun startRecordingStarted(
+    recorder: Recorder, callId: String?, call: DirectCall, options: RecordingOptions, handler: RecordingStartedHandler?
+): () -> Unit = DirectCallStartRecordingStarted(recorder, callId, call, options, handler)
+
+internal fun startRecordingFailed(
+    e: SendBirdException?, call: DirectCall, options: RecordingOptions, handler: RecordingStartedHandler?
+): () -> Unit = DirectCallStartRecordingFailed(e, call, options, handler)
+
+internal fun updateCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit = { UpdateCustomItemsFailure(handler)() }
+
+internal fun updateCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
+    UpdateCustomItemsCallback(call, handler)
+
+internal fun deleteCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit = DirectCallDeleteCustomItems1(handler)
+
+internal fun deleteCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
+    DirectCallDeleteCustomItems2(call, handler)
+
+internal fun captureVideoViewNotVideoCall(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView1(handler)
+
+internal fun captureVideoViewNotConnected(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView2(handler)
+
+internal fun sendAcceptRequestCompletion(options: CallOptions, call: DirectCall): (Command?, SendBirdException?) -> Unit =
+    DirectCallSendAcceptRequest(options, call)
+
+internal fun statsTimerTask(call: DirectCall, isReconnected: Boolean): TimerTask = StatsTimerTask(call, isReconnected)
+
+internal fun startAudioManagerTask(call: DirectCall): () -> Unit = DirectCallStartAudioManager(call)

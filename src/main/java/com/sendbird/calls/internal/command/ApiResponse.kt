@@ -1,0 +1,6 @@
+package com.sendbird.calls.internal.command
+
+/**
+ * A reply ApiClient accepts from an HTTP request.
+ */
+internal interface ApiResponse : Response

@@ -1,0 +1,17 @@
+package com.sendbird.calls.internal.command
+
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+/**
+ * The call's full custom items after the change, and the keys it changed.
+ */
+internal class DeleteCustomItemsResponse : ApiResponse {
+    @SerializedName("custom_items")
+    val customItems: Map<String, String>? = null
+
+    @SerializedName("deleted_keys")
+    val deletedKeys: List<String>? = null
+
+    @SerializedName("affected_at")
+    val affectedAt: Long = 0
+}

@@ -1,0 +1,6 @@
+package com.sendbird.calls.internal.command
+
+/**
+ * A command this side sends.
+ */
+interface Request : Command

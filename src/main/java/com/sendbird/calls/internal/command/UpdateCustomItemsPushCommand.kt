@@ -1,0 +1,17 @@
+package com.sendbird.calls.internal.command
+
+import com.sendbird.calls.shadow.com.google.gson.annotations.SerializedName
+
+/**
+ * The call's full custom items after the other party's change, and the keys it changed.
+ */
+internal class UpdateCustomItemsPushCommand : CallPushCommand(Constants.COMM, Constants.TYPE_CUSTOM_ITEMS_UPDATE) {
+    @SerializedName("custom_items")
+    val customItems: Map<String, String>? = null
+
+    @SerializedName("updated_keys")
+    val updatedKeys: List<String>? = null
+
+    @SerializedName("affected_at")
+    val affectedAt: Long = 0
+}
