@@ -239,7 +239,7 @@ class AppActivity : AppCompatActivity() {
     fun getUserData() {
         val userRepository = UserRepository(this)
         Executors.newSingleThreadExecutor().execute{
-            val user = userRepository.getUser()
+            val user = userRepository.user
             Helper.mUserData = user
             if (user != null) {
                 val sendBirdUserId = user.user_id.toString()

@@ -12,32 +12,32 @@ class User (
     @Expose
     @SerializedName("name")
     @ColumnInfo(name = "name")
-    var name: String?,
+    var name: String? = null,
 
     @Expose
     @SerializedName("email")
     @ColumnInfo(name = "email")
-    var email: String?,
+    var email: String? = null,
 
     @Expose
     @SerializedName("password")
     @Ignore
-    var password: String?,
+    var password: String? = null,
 
     @Expose
     @SerializedName("phone")
     @ColumnInfo(name = "phone")
-    var phone: String?,
+    var phone: String? = null,
 
     @Expose
     @SerializedName("hash")
     @Ignore
-    var hash: String?,
+    var hash: String? = null,
 
     @Expose
     @SerializedName("token")
     @ColumnInfo(name = "token")
-    var token: String?,
+    var token: String? = null,
 
     @Expose
     @SerializedName("confirmation_code")
@@ -52,7 +52,7 @@ class User (
     @Expose
     @SerializedName("accessToken")
     @ColumnInfo(name = "access_token")
-    var access_token:String?
+    var access_token:String? = null
 ){
 
     /**

@@ -131,15 +131,14 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
                 call: Call<OrderStatusResponse>,
                 response: Response<OrderStatusResponse>
             ) {
-                _orderStatus.value!!.status = response.body()!!.status!!
+                _orderStatus.value = OrderStatus(response.body()!!.status!!, response.body()!!.message ?: "")
                 val balans = _summa.value!!
 
             }
 
             override fun onFailure(call: Call<OrderStatusResponse>, t: Throwable) {
                 // A status of -1 marks a failed request, with the exception message kept in msg.
-                _orderStatus.value!!.status = -1
-                _orderStatus.value!!.msg = t.message!!
+                _orderStatus.value = OrderStatus(-1, t.message ?: "")
             }
         })
     }

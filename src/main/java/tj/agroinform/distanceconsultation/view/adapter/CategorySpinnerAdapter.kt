@@ -51,7 +51,7 @@ class CategorySpinnerAdapter(val context: Context, var categoryList:List<Categor
             holder.quantity.text = categoryList[position].companyQuant.toString()
         }
 
-        return row
+        return row!!
     }
 
     private class ItemRowHolder(row: View?) {

@@ -297,10 +297,10 @@ class AddCompanyActivity : AppCompatActivity() {
                         // The placeholder at index 0 has a null categoryId. The listeners skip
                         // null ids, so choosing it records nothing.
                         categoriesList!!.add(0, Category(
-                            categoryId   = null,
-                            nameRu       = getString(R.string.select_category),
-                            nameEn       = null,
-                            nameTj       = null
+                            category_id  = null,
+                            name         = getString(R.string.select_category),
+                            language_id  = null,
+                            sector_id    = null
                         ))
 
                         mCategorySpinnerAdapter = CategorySpinnerAdapter(application, categoriesList!!)
@@ -537,9 +537,9 @@ class AddCompanyActivity : AppCompatActivity() {
                             // selection.
                             subactegoriesTmp!!.add(0, Subcategory(
                                 subcategoryId = null,
-                                nameRu        = getString(R.string.select_subcategory),
-                                nameEn        = null,
-                                nameTj        = null
+                                name          = getString(R.string.select_subcategory),
+                                languageId    = null,
+                                categoryId    = null
                             ))
 
                             mSubcategorySpinnerAdapter = SubcategorySpinnerAdapter(application, subactegoriesTmp!!)

@@ -56,7 +56,7 @@ class CallHistoryActivity : AppCompatActivity(), CallHistoryListAdapter.OnCompan
 
     override fun onCompanyInfoClick(position: Int) {
         // position indexes the adapter's own list, matching the tapped row.
-        var companyId = adapter!!.getMCallHistories().get(position).companyId
+        var companyId = adapter!!.mCallHistories.get(position).companyId
         var intent = Intent(applicationContext, CompanyDetailActivity::class.java)
         // The Serializable cast selects that putExtra overload; a null companyId is passed as
         // null.

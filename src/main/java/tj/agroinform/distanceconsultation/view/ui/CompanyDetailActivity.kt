@@ -176,9 +176,9 @@ class CompanyDetailActivity : AppCompatActivity() {
         // record's id, not the intent extra.
         val rateCompany = RateCompany(
             companyId = mSelectedCompany!!.company!!.companyId,
-            companyRate = rate,
-            user_id = Helper.mUserData!!.user_id,
-            rateComment = rateComment)
+            rate = rate,
+            userId = Helper.mUserData!!.user_id,
+            comment = rateComment)
 
         Log.d("CompanyDetailActivity", "storeCompanyRate: $rateCompany")
 

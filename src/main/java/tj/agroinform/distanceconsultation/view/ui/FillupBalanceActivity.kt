@@ -73,7 +73,7 @@ class FillupBalanceActivity : AppCompatActivity() {
             }
         })
 
-        mFillupBalanceViewModel!!.balance_2
+        mFillupBalanceViewModel!!.getBalance_2()
 
     }
 

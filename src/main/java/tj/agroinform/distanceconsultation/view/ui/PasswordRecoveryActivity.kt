@@ -156,7 +156,7 @@ class PasswordRecoveryActivity : AppCompatActivity() {
                 email = "${findViewById<EditText>(R.id.pass_recovery_email).text}",
                 password = "${findViewById<EditText>(R.id.pass_recovery_password).text}",
                 hash = hash,
-                confirmationCode = confirmationCode
+                confirmation_code = confirmationCode
         )
 
         App.retrofit.create(Api::class.java).resetPassword(user)

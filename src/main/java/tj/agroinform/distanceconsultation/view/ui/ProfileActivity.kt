@@ -261,7 +261,7 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun fetchUser() {
         val user = UserRepository(this)
-        mCurrentUser = user.getUser()
+        mCurrentUser = user.user
     }
 
     private fun onSignupSuccess() {
