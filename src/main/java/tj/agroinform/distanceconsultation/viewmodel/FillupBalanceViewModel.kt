@@ -56,7 +56,7 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
     init {
         _error.value = ""
         _summa.value = 0.0
-        _balance.value = -0.0
+        _balance.value = -1.0
         _orderStatus.value = OrderStatus(0, "")
 
         retrofit = MyRetrofit.getretrofitInstanse()
@@ -80,6 +80,8 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun getBalance_2() {
+        // Unknown until the server answers, so no observer shows a stale balance.
+        _balance.value = -1.0
         val token = "Bearer ${Helper.mUserData!!.token}" + ""
         val call = myApi?.getUserBalance(token)
         call?.enqueue(object : Callback<APIResponse> {

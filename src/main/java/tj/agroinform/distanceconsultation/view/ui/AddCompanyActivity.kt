@@ -280,9 +280,11 @@ class AddCompanyActivity : AppCompatActivity() {
                         subcategoriesValue.clear()
                         subcategoriesDescriptionValue.clear()
 
-                        // This blanks the row description fields but leaves the EditTexts in
-                        // arrSubcategoriesDescription.
-                        subcategoryDescriptions(true)
+                        // The removed rows leave the row lists too, and one empty row takes their place.
+                        arrCategories.clear()
+                        arrSubcategories.clear()
+                        arrSubcategoriesDescription.clear()
+                        generateCategoryAndSubcategory()
                     }
                 }
 
@@ -527,10 +529,8 @@ class AddCompanyActivity : AppCompatActivity() {
 
                             // subactegoriesTmp and mSubcategorySpinnerAdapter are shared by all
                             // rows. The most recent category selection decides the list that every
-                            // subcategory listener and the handler read from.
-                            if(subactegoriesTmp != null && subactegoriesTmp!!.size > 0){
-                                subactegoriesTmp!!.clear()
-                            }
+                            // subcategory listener and the handler read from; a new list is made, as
+                            // the old one may still back another spinner's adapter.
                             // get subcategories by selected category id
                             subactegoriesTmp = fetchSubcategories(mSelectedCategory.categoryId!!).toMutableList()
                             // The placeholder at position 0 has a null id and is never stored as a
@@ -576,8 +576,6 @@ class AddCompanyActivity : AppCompatActivity() {
                         else{
                             subcategoriesValue.set(i, subcategorySelected.subcategoryId!!)
                         }
-
-                        subcategoriesValue.add(subcategorySelected.subcategoryId!!)
 
                     }
                 }

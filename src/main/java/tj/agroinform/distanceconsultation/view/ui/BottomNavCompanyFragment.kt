@@ -196,9 +196,9 @@ class BottomNavCompanyFragment: Fragment(),
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 Log.d(TAG, "onItemSelected: $position")
                 orderBy = position
-                // Only name and category are reapplied here. The new order takes effect through
-                // orderBy in filter.
-                filter(searchByName, searchByCategory)
+                // The filters are reapplied here. The new order takes effect through orderBy in
+                // filter.
+                filter(searchByName, searchByCategory, searchBySubcategory)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -225,7 +225,7 @@ class BottomNavCompanyFragment: Fragment(),
 
             override fun onTextChanged(cs: CharSequence, start: Int, before: Int, count: Int) {
                 searchByName = cs.toString()
-                filter(searchByName, searchByCategory)
+                filter(searchByName, searchByCategory, searchBySubcategory)
             }
         })
 

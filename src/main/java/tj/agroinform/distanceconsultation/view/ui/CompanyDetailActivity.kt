@@ -365,7 +365,7 @@ class CompanyDetailActivity : AppCompatActivity() {
         if(Helper.mUserData != null){
              // Signed-in users go through canCall with video false, using the company owner's user
              // id. Guests get a sign-in prompt instead.
-             Helper.canCall(mSelectedCompany!!.company!!.userId.toString(), false, view.rootView.context, disposables)
+             Helper.canCall(mSelectedCompany!!.company!!.userId.toString(), false, this, disposables)
         } else {
 
             Helper.showErrorAlert(getString(R.string.info), getString(R.string.pls_sign_in), view.rootView.context)
@@ -375,7 +375,7 @@ class CompanyDetailActivity : AppCompatActivity() {
     fun makeVideoCall(view: View){
         if(Helper.mUserData != null){
             // Same as the audio path, with video true.
-            Helper.canCall(mSelectedCompany!!.company!!.userId.toString(), true, view.rootView.context, disposables)
+            Helper.canCall(mSelectedCompany!!.company!!.userId.toString(), true, this, disposables)
         } else {
             Helper.showErrorAlert(getString(R.string.info), getString(R.string.pls_sign_in), view.rootView.context)
         }

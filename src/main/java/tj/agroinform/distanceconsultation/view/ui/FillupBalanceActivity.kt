@@ -120,11 +120,11 @@ class FillupBalanceActivity : AppCompatActivity() {
                         ) { dialog, which ->
                             val intent = Intent(this, PaylerActivity::class.java)
                             intent.putExtra("order_id", order.id)
-                            // Amount goes in hundredths and toInt() truncates, e.g. 105.50 gives
-                            // 10550 and 12.345 gives 1234.
+                            // Amount goes in hundredths, rounded: 557.43 * 100 is 55742.99… in
+                            // binary floating point.
                             intent.putExtra(
                                 "amount_int",
-                                (order.amount * 100).toInt()
+                                Math.round(order.amount * 100).toInt()
                             )
                             startActivity(intent)
                             // Closing this screen keeps Back from returning to an order that was

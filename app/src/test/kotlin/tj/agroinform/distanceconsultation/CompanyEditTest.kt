@@ -1,0 +1,124 @@
+package tj.agroinform.distanceconsultation
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tj.agroinform.distanceconsultation.db.AppDatabase
+import tj.agroinform.distanceconsultation.view.ui.AddCompanyActivity
+import tj.agroinform.distanceconsultation.view.ui.ProfileActivity
+import tj.agroinform.distanceconsultation.view.ui.SyncActivity
+
+class CompanyEditTest : AppTest() {
+
+    private fun Activity.edit(id: Int) = findViewById<EditText>(id)
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun str(id: Int) = app.getString(id)
+    private fun Spinner.pick(item: String) = setSelection(items().indexOfFirst { it.trim() == item }.also { assertTrue(item, it > 0) })
+    private fun Spinner.picked() = items()[selectedItemPosition].trim()
+
+    /** The form as the profile screen opens it, with the company (if any) and the server's config values. */
+    private fun openCompanyForm(): AddCompanyActivity {
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitUntil("profile") { profile.findViewById<View>(R.id.profile_update_company).visibility == View.VISIBLE }
+        profile.click(R.id.profile_update_company)
+        val form = Robolectric.buildActivity(AddCompanyActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
+        waitUntil("the form's lists") { form.findViewById<Spinner>(R.id.sector_list).items().size > 1 }
+        return form
+    }
+
+    /** Category spinner, subcategory spinner and description of the form's category row [i]. */
+    private fun Activity.row(i: Int) = (findViewById<LinearLayout>(R.id.category_subcategory_group).getChildAt(i + 1) as LinearLayout)
+        .let { Triple(it.getChildAt(1) as Spinner, it.getChildAt(3) as Spinner, (it.getChildAt(4) as TextInputLayout).editText!!) }
+
+    @Test
+    fun addACompanyThenEditIt() {
+        chooseLocale()
+        val sync = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
+        val db = AppDatabase.getDatabase(app)!!.openHelper.readableDatabase
+        waitUntil("sync", 30_000) {
+            sync.findViewById<View>(R.id.restartApp).visibility == View.VISIBLE &&
+                listOf("countries", "oblasts", "sector", "categories", "subcategories").all { t -> db.query("SELECT 1 FROM $t").use { it.count > 0 } }
+        }
+        val user = signIn("client@consult.example", "client123")
+
+        val add = openCompanyForm()
+        assertEquals(str(R.string.add_new_company), add.text(R.id.add_company_title))
+        add.click(R.id.add_company_submit_btn)
+        assertEquals(listOf(R.string.minimum_three_characters, R.string.enter_valid_phone, R.string.enter_valid_email).map(::str),
+            listOf(R.id.add_company_name, R.id.add_company_phone, R.id.add_company_email).map { add.edit(it).error?.toString() })
+        assertEquals(listOf(R.string.select_country, R.string.select_sector, R.string.select_category, R.string.select_subcategory,
+            R.string.pls_select_terms).joinToString("") { str(it) + "\n" }, add.text(R.id.add_company_errors))
+
+        add.edit(R.id.add_company_name).setText("Green Farm")
+        add.edit(R.id.add_company_phone).setText("992907777777")
+        add.edit(R.id.add_company_email).setText("green@consult.example")
+        add.findViewById<Spinner>(R.id.list_of_countries).pick("Таджикистан")
+        add.findViewById<Spinner>(R.id.sector_list).pick("Поставщики")
+        waitUntil("categories") { add.row(0).first.items().size > 1 }
+        val (category, subcategory, description) = add.row(0)
+        category.pick("Семена")
+        waitUntil("subcategories") { subcategory.items().size > 1 }
+        subcategory.pick("Семена пшеницы")
+        waitUntil { true }
+        description.setText("Winter wheat")
+        add.click(R.id.add_sector_category)
+        assertEquals(4, add.findViewById<LinearLayout>(R.id.category_subcategory_group).childCount)
+
+        add.edit(R.id.dnevnaya_stavka).setText("960")
+        assertEquals(listOf("%.4f".format(2.0), "%.4f".format(0.13)), listOf(add.text(R.id.minute_stavka), add.text(R.id.dc_stavka)))
+
+        add.click(R.id.add_company_select_logo_btn)
+        val chooser = shadowOf(add).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
+        assertEquals("image/*", chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        val png = File(app.cacheDir, "picked.png")
+        png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(add).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        assertEquals(View.VISIBLE, add.findViewById<View>(R.id.add_company_selected_company_logo).visibility)
+
+        add.click(R.id.add_company_submit_btn)
+        assertEquals(str(R.string.pls_select_terms) + "\n", add.text(R.id.add_company_errors))
+        add.findViewById<CheckBox>(R.id.agreement).isChecked = true
+        add.click(R.id.add_company_submit_btn)
+        waitUntil("company stored") { add.isFinishing }
+        assertEquals(str(R.string.company_added), ShadowToast.getTextOfLatestToast())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals(true to 2, prefs.getBoolean("companyAdded", false) to prefs.getInt("addedCompanySector", 0))
+
+        val edit = openCompanyForm()
+        assertEquals(str(R.string.company_profile), edit.text(R.id.add_company_title))
+        assertEquals(listOf("Green Farm", "green@consult.example", "960", "%.4f".format(2.0)),
+            listOf(R.id.add_company_name, R.id.add_company_email, R.id.dnevnaya_stavka, R.id.minute_stavka).map { edit.text(it) })
+        val (savedCategory, savedSubcategory, savedDescription) = edit.row(0)
+        waitUntil("the saved category row") { savedSubcategory.selectedItemPosition > 0 }
+        assertEquals(listOf("Семена", "Семена пшеницы", "Winter wheat"),
+            listOf(savedCategory.picked(), savedSubcategory.picked(), savedDescription.text.toString()))
+        edit.edit(R.id.add_company_name).setText("Green Farm Ltd")
+        edit.findViewById<CheckBox>(R.id.agreement).isChecked = true
+        edit.click(R.id.add_company_submit_btn)
+        waitUntil("company updated") { edit.isFinishing }
+        assertEquals(str(R.string.company_updated), ShadowToast.getTextOfLatestToast())
+
+        val company = (server.backend.api("GET", "user", "", "Bearer ${user.token}").second as JsonObject).getAsJsonObject("company")
+        assertEquals(listOf("Green Farm Ltd", "company_5.png", "960"), listOf("name", "logo", "dnevnaya_stavka").map { company[it].asString })
+        assertEquals(1, company.getAsJsonArray("sector_category").size())
+    }
+}
