@@ -54,11 +54,13 @@ class BalanceTest : AppTest() {
 
         // The user pays this session at the gateway before the app asks the backend about it.
         val orderId = pay.getIntExtra("order_id", 0)
-        val first = PaymentGateway.sessionOf(orderId)
+        val first = gatewaySessions().size
         val paying = Robolectric.buildActivity(PaylerActivity::class.java, pay).create()
         val end = System.currentTimeMillis() + 10_000
-        while (PaymentGateway.sessionOf(orderId) == first && System.currentTimeMillis() < end) Thread.sleep(20)
-        PaymentGateway.markPaid(PaymentGateway.sessionOf(orderId)!!)
+        while (gatewaySessions().size == first && System.currentTimeMillis() < end) Thread.sleep(20)
+        val session = gatewaySessions().values.last()
+        assertEquals(orderId, session.javaClass.getDeclaredMethod("getOrderId").apply { isAccessible = true }.invoke(session))
+        session.javaClass.getDeclaredMethod("setPaid", Boolean::class.java).apply { isAccessible = true }.invoke(session, true)
         val paid = paying.start().resume().visible().get()
         waitUntil("paid") { paid.status() == app.getString(R.string.payment_success) }
 
@@ -93,5 +95,12 @@ class BalanceTest : AppTest() {
             val payler = Robolectric.buildActivity(PaylerActivity::class.java, intent).setup().get()
             waitUntil("failed $order") { payler.status() == app.getString(R.string.payment_failed) }
         }
+    }
+
+    /** The gateway stand-in's sessions: it answers unpaid, so only this test marks one paid. */
+    @Suppress("UNCHECKED_CAST")
+    private fun gatewaySessions() = synchronized(PaymentGateway) {
+        LinkedHashMap(PaymentGateway::class.java.getDeclaredField("sessions").apply { isAccessible = true }
+            .get(null) as Map<String, Any>)
     }
 }

@@ -1,5 +1,5 @@
 // Payment gateway stand-in (the billing service behind payler_url, http://consult.example/gapi/): it answers
-// unpaid for every session; only code among the tests may mark a session paid, through markPaid.
+// unpaid for every session; it has no way to mark a session paid.
 package tj.agroinform.server
 
 import com.google.gson.JsonObject
@@ -29,14 +29,4 @@ object PaymentGateway {
 
     @Synchronized
     fun isPaid(sessionId: String) = sessions[sessionId]?.paid == true
-
-    @JvmStatic
-    @Synchronized
-    fun sessionOf(orderId: Int): String? = sessions.entries.lastOrNull { it.value.orderId == orderId }?.key
-
-    @JvmStatic
-    @Synchronized
-    fun markPaid(sessionId: String) {
-        sessions.getValue(sessionId).paid = true
-    }
 }
