@@ -20,10 +20,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import tj.agroinform.distanceconsultation.db.AppDatabase
 import tj.agroinform.distanceconsultation.view.ui.AddCompanyActivity
 import tj.agroinform.distanceconsultation.view.ui.ProfileActivity
-import tj.agroinform.distanceconsultation.view.ui.SyncActivity
 
 class CompanyEditTest : AppTest() {
 
@@ -48,18 +46,35 @@ class CompanyEditTest : AppTest() {
     private fun Activity.row(i: Int) = (findViewById<LinearLayout>(R.id.category_subcategory_group).getChildAt(i + 1) as LinearLayout)
         .let { Triple(it.getChildAt(1) as Spinner, it.getChildAt(3) as Spinner, (it.getChildAt(4) as TextInputLayout).editText!!) }
 
+    /** Picks [category] and then [subcategory] in row [i], each once its list has loaded. */
+    private fun Activity.fillRow(i: Int, category: String, subcategory: String) {
+        waitUntil("categories") { row(i).first.items().size > 1 }
+        val (categories, subcategories) = row(i)
+        categories.pick(category)
+        waitUntil("subcategories") { subcategory in subcategories.items() }
+        subcategories.pick(subcategory)
+        waitUntil { true }
+    }
+
+    /** Category, subcategory and description of each of the rows the form shows, once their saved values have loaded. */
+    private fun Activity.rows(count: Int): List<List<String>> {
+        waitUntil("the saved category rows") { (0 until count).all { row(it).second.selectedItemPosition > 0 } }
+        return (0 until count).map { row(it).let { (c, s, d) -> listOf(c.picked(), s.picked(), d.text.toString()) } }
+    }
+
+    /** The company's rows as the backend stored them: category, subcategory and description ids and texts. */
+    private fun storedRows(token: String?) = (server.backend.api("GET", "user", "", "Bearer $token").second as JsonObject)
+        .getAsJsonObject("company").getAsJsonArray("sector_category").map { it as JsonObject }
+        .map { r -> listOf("category_id", "subcategory_id", "subcategory_desc").map { r[it]?.takeUnless { it.isJsonNull }?.asString } }
+
     @Test
     fun addACompanyThenEditIt() {
-        chooseLocale()
-        val sync = Robolectric.buildActivity(SyncActivity::class.java).setup().get()
-        val db = AppDatabase.getDatabase(app)!!.openHelper.readableDatabase
-        waitUntil("sync", 30_000) {
-            sync.findViewById<View>(R.id.restartApp).visibility == View.VISIBLE &&
-                listOf("countries", "oblasts", "sector", "categories", "subcategories").all { t -> db.query("SELECT 1 FROM $t").use { it.count > 0 } }
-        }
         val user = signIn("client@consult.example", "client123")
-
-        val add = openCompanyForm()
+        val main = syncedApp()
+        main.click(R.id.add_company_fab)
+        waitUntil("the form from the list's add button") { shadowOf(main).peekNextStartedActivity()?.component?.className == AddCompanyActivity::class.java.name }
+        val add = Robolectric.buildActivity(AddCompanyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitUntil("the form's lists") { add.findViewById<Spinner>(R.id.sector_list).items().size > 1 }
         assertEquals(str(R.string.add_new_company), add.text(R.id.add_company_title))
         add.click(R.id.add_company_submit_btn)
         assertEquals(listOf(R.string.minimum_three_characters, R.string.enter_valid_phone, R.string.enter_valid_email).map(::str),
@@ -71,16 +86,12 @@ class CompanyEditTest : AppTest() {
         add.edit(R.id.add_company_phone).setText("992907777777")
         add.edit(R.id.add_company_email).setText("green@consult.example")
         add.findViewById<Spinner>(R.id.list_of_countries).pick("Таджикистан")
-        add.findViewById<Spinner>(R.id.sector_list).pick("Поставщики")
-        waitUntil("categories") { add.row(0).first.items().size > 1 }
-        val (category, subcategory, description) = add.row(0)
-        category.pick("Семена")
-        waitUntil("subcategories") { subcategory.items().size > 1 }
-        subcategory.pick("Семена пшеницы")
-        waitUntil { true }
-        description.setText("Winter wheat")
+        add.findViewById<Spinner>(R.id.sector_list).pick("Покупатели")
+        add.fillRow(0, "Зерно", "Пшеница")
+        add.row(0).third.setText("Winter wheat")
         add.click(R.id.add_sector_category)
         assertEquals(4, add.findViewById<LinearLayout>(R.id.category_subcategory_group).childCount)
+        add.fillRow(1, "Фрукты", "Яблоки")
 
         add.edit(R.id.dnevnaya_stavka).setText("960")
         assertEquals(listOf("%.4f".format(2.0), "%.4f".format(0.13)), listOf(add.text(R.id.minute_stavka), add.text(R.id.dc_stavka)))
@@ -96,21 +107,21 @@ class CompanyEditTest : AppTest() {
 
         add.click(R.id.add_company_submit_btn)
         assertEquals(str(R.string.pls_select_terms) + "\n", add.text(R.id.add_company_errors))
+        add.row(1).third.setText("Red apples")
         add.findViewById<CheckBox>(R.id.agreement).isChecked = true
         add.click(R.id.add_company_submit_btn)
         waitUntil("company stored") { add.isFinishing }
         assertEquals(str(R.string.company_added), ShadowToast.getTextOfLatestToast())
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        assertEquals(true to 2, prefs.getBoolean("companyAdded", false) to prefs.getInt("addedCompanySector", 0))
+        assertEquals(true to 3, prefs.getBoolean("companyAdded", false) to prefs.getInt("addedCompanySector", 0))
 
         val edit = openCompanyForm()
         assertEquals(str(R.string.company_profile), edit.text(R.id.add_company_title))
         assertEquals(listOf("Green Farm", "green@consult.example", "960", "%.4f".format(2.0)),
             listOf(R.id.add_company_name, R.id.add_company_email, R.id.dnevnaya_stavka, R.id.minute_stavka).map { edit.text(it) })
-        val (savedCategory, savedSubcategory, savedDescription) = edit.row(0)
-        waitUntil("the saved category row") { savedSubcategory.selectedItemPosition > 0 }
-        assertEquals(listOf("Семена", "Семена пшеницы", "Winter wheat"),
-            listOf(savedCategory.picked(), savedSubcategory.picked(), savedDescription.text.toString()))
+        val added = storedRows(user.token)
+        assertEquals(listOf(listOf("5", "6", "Winter wheat"), listOf("6", "7", "Red apples")), added)
+        assertEquals(listOf(listOf("Зерно", "Пшеница", "Winter wheat"), listOf("Фрукты", "Яблоки", "Red apples")), edit.rows(2))
         edit.edit(R.id.add_company_name).setText("Green Farm Ltd")
         edit.findViewById<CheckBox>(R.id.agreement).isChecked = true
         edit.click(R.id.add_company_submit_btn)
@@ -119,6 +130,6 @@ class CompanyEditTest : AppTest() {
 
         val company = (server.backend.api("GET", "user", "", "Bearer ${user.token}").second as JsonObject).getAsJsonObject("company")
         assertEquals(listOf("Green Farm Ltd", "company_5.png", "960"), listOf("name", "logo", "dnevnaya_stavka").map { company[it].asString })
-        assertEquals(1, company.getAsJsonArray("sector_category").size())
+        assertEquals(added, storedRows(user.token))
     }
 }

@@ -73,7 +73,6 @@ class AddCompanyActivity : AppCompatActivity() {
     private lateinit var mSectorSpinnerAdapter: SectorSpinnerAdapter
     private lateinit var mCountrySpinnerAdapter: CountrySpinnerAdapter
     var mCategorySpinnerAdapter: CategorySpinnerAdapter? = null
-    var mSubcategorySpinnerAdapter: SubcategorySpinnerAdapter? = null
 
     private var mName: EditText? = null
     private var dnevnayaStavka: EditText? = null
@@ -107,7 +106,6 @@ class AddCompanyActivity : AppCompatActivity() {
     private lateinit var mSelectedSector: Sector
     private var mSelectedCategory: Category? = null
     var categoriesList  : MutableList<Category>? = null
-    var subactegoriesTmp : MutableList<Subcategory>? = null
 
     /**
      * These are lateinit. The sector listener's worker posts to them, so both must be assigned
@@ -388,11 +386,13 @@ class AddCompanyActivity : AppCompatActivity() {
         mSubcategoryHandler = object : Handler() {
             override fun handleMessage(msg: Message) {
                 if (msg.what > -1) {
-                    arrSubcategories[msg.what].adapter = mSubcategorySpinnerAdapter
+                    // msg.obj is the list built for this row's category.
+                    val subcategories = msg.obj as List<Subcategory>
+                    arrSubcategories[msg.what].adapter = SubcategorySpinnerAdapter(application, subcategories)
                     // select if company exist
-                    subactegoriesTmp?.forEachIndexed { j, subcategory ->
+                    subcategories.forEachIndexed { j, subcategory ->
                         if (mCompany != null) {
-                            if (mCompany!!.sector_category != null && subactegoriesTmp?.get(j)?.subcategoryId == mCompany!!.sector_category?.get(msg.what)?.subcategory_id) {
+                            if (mCompany!!.sector_category != null && subcategory.subcategoryId == mCompany!!.sector_category?.get(msg.what)?.subcategory_id) {
                                 arrSubcategories[msg.what].setSelection(j)
                             }
                         }
@@ -459,7 +459,6 @@ class AddCompanyActivity : AppCompatActivity() {
 
         var subcategorySpinner = Spinner(this)
         subcategorySpinner.layoutParams = layoutParams
-        subcategorySpinner.adapter = mSubcategorySpinnerAdapter
         arrSubcategories.add(subcategorySpinner)
 
         var subcategoryDescriptionTitle = TextInputLayout(this)
@@ -527,26 +526,22 @@ class AddCompanyActivity : AppCompatActivity() {
 
                         Executors.newSingleThreadExecutor().execute {
 
-                            // subactegoriesTmp and mSubcategorySpinnerAdapter are shared by all
-                            // rows. The most recent category selection decides the list that every
-                            // subcategory listener and the handler read from; a new list is made, as
-                            // the old one may still back another spinner's adapter.
+                            // Each row gets its own list, which travels to the handler with the
+                            // row index.
                             // get subcategories by selected category id
-                            subactegoriesTmp = fetchSubcategories(mSelectedCategory.categoryId!!).toMutableList()
+                            val subcategories = fetchSubcategories(mSelectedCategory.categoryId!!).toMutableList()
                             // The placeholder at position 0 has a null id and is never stored as a
                             // selection.
-                            subactegoriesTmp!!.add(0, Subcategory(
+                            subcategories.add(0, Subcategory(
                                 subcategoryId = null,
                                 name          = getString(R.string.select_subcategory),
                                 languageId    = null,
                                 categoryId    = null
                             ))
 
-                            mSubcategorySpinnerAdapter = SubcategorySpinnerAdapter(application, subactegoriesTmp!!)
-
                             // Adapters must be attached on the main thread, so the row index
-                            // travels as msg.what and the handler attaches the adapter built here.
-                            mSubcategoryHandler.sendEmptyMessage(i)
+                            // travels as msg.what and the handler attaches an adapter over this list.
+                            mSubcategoryHandler.sendMessage(mSubcategoryHandler.obtainMessage(i, subcategories))
 
                         }
                     }
@@ -561,7 +556,7 @@ class AddCompanyActivity : AppCompatActivity() {
         arrSubcategories.forEachIndexed { i, o ->
             o?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
-                    var subcategorySelected = mSubcategorySpinnerAdapter?.getItem(position)
+                    var subcategorySelected = (o.adapter as SubcategorySpinnerAdapter?)?.getItem(position)
                     if (subcategorySelected != null && subcategorySelected.subcategoryId != null) {
 
                         // avoid error by placing subcategory on the first
@@ -586,10 +581,11 @@ class AddCompanyActivity : AppCompatActivity() {
     }
 
     /**
-     * With true, this blanks every description field. With false, it appends the current texts to
-     * subcategoriesDescriptionValue, one per row in row order.
+     * With true, this blanks every description field. With false, it puts the current texts in
+     * subcategoriesDescriptionValue in place of earlier ones, one per row in row order.
      */
     fun subcategoryDescriptions(isClearText: Boolean = false){
+        if(!isClearText) subcategoriesDescriptionValue.clear()
         arrSubcategoriesDescription.forEachIndexed { i, o ->
             if(isClearText)
                 o.setText(null)
@@ -619,9 +615,11 @@ class AddCompanyActivity : AppCompatActivity() {
     }
 
     private fun formSubmit() {
-        // Descriptions are collected before validation so they are part of the Company built
-        // below.
+        // Descriptions and ids are collected from the rows before validation so they are part of
+        // the Company built below, as the rows show them.
         subcategoryDescriptions()
+        categoriesValue = ArrayList(arrCategories.mapNotNull { (it.selectedItem as Category?)?.categoryId })
+        subcategoriesValue = ArrayList(arrSubcategories.mapNotNull { (it.selectedItem as Subcategory?)?.subcategoryId })
 
         if (!validateForm()) {
             onFormSubmitFailed()

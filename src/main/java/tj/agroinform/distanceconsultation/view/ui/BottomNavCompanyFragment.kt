@@ -27,7 +27,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 import java.io.Serializable
 import java.util.Collections
@@ -37,6 +39,8 @@ import tj.agroinform.distanceconsultation.R
 import tj.agroinform.distanceconsultation.model.Category
 import tj.agroinform.distanceconsultation.model.Company
 import tj.agroinform.distanceconsultation.model.Subcategory
+import tj.agroinform.distanceconsultation.network.Api
+import tj.agroinform.distanceconsultation.network.App
 import tj.agroinform.distanceconsultation.repository.CategoryRepository
 import tj.agroinform.distanceconsultation.repository.SubcategoryRepository
 import tj.agroinform.distanceconsultation.utils.Helper
@@ -236,7 +240,16 @@ class BottomNavCompanyFragment: Fragment(),
             if (!addedCompany) {
                 fabAddCompany?.visibility = View.VISIBLE
                 fabAddCompany?.setOnClickListener {
-                    startActivity(Intent(activity, AddCompanyActivity::class.java))
+                    // The form needs the server's config values as extras, as the profile screen
+                    // hands them on, so they are fetched with the user's details first.
+                    disposables.add(App.retrofit.create(Api::class.java).userDetails("Bearer ${Helper.mUserData!!.token}")
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ user ->
+                            val intent = Intent(activity, AddCompanyActivity::class.java)
+                            user.config?.forEach { intent.putExtra(it.param, it.value) }
+                            startActivity(intent)
+                        }, { Log.d(TAG, "userDetails: $it") }))
                 }
             }
             val adminSectorId = sharedPref.getInt("addedCompanySector", 0)
