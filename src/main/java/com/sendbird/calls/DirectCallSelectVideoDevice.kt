@@ -8,8 +8,7 @@ internal class DirectCallSelectVideoDevice(
     override fun onResult(e: SendBirdException?) {
         SendBirdCall.runOnThreadOption(object : () -> Unit {
             override fun invoke() {
-                // Always reports success; the received e is not passed on.
-                handler?.onResult(null)
+                handler?.onResult(e)
             }
         })
     }

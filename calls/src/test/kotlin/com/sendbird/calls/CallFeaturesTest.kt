@@ -39,6 +39,7 @@ class CallFeaturesTest : TwoClients() {
     fun customItemsByCallAndByCallIdReachTheOtherSide() {
         val (a, callee) = connect()
         val id = a.callId!!
+        assertEquals(1800401, Got().also { a.selectVideoDevice(a.availableVideoDevices.first(), it) }.await().e?.code) // an audio call has no camera
         val up = Got().also { a.updateCustomItems(mapOf("k1" to "v1", "k2" to "v2"), it) }.await()
         assertEquals(mapOf("k1" to "v1", "k2" to "v2") to listOf("k1", "k2"), up.value)
         await("update pushed") { "updated [k1, k2]" in calleeEv.log }
