@@ -62,9 +62,11 @@ class CompanyEditTest : AppTest() {
         return (0 until count).map { row(it).let { (c, s, d) -> listOf(c.picked(), s.picked(), d.text.toString()) } }
     }
 
+    /** The user's company as the backend stored it. */
+    private fun storedCompany(token: String?) = (server.backend.api("GET", "user", "", "Bearer $token").second as JsonObject).getAsJsonObject("company")
+
     /** The company's rows as the backend stored them: category, subcategory and description ids and texts. */
-    private fun storedRows(token: String?) = (server.backend.api("GET", "user", "", "Bearer $token").second as JsonObject)
-        .getAsJsonObject("company").getAsJsonArray("sector_category").map { it as JsonObject }
+    private fun storedRows(token: String?) = storedCompany(token).getAsJsonArray("sector_category").map { it as JsonObject }
         .map { r -> listOf("category_id", "subcategory_id", "subcategory_desc").map { r[it]?.takeUnless { it.isJsonNull }?.asString } }
 
     @Test
@@ -128,7 +130,7 @@ class CompanyEditTest : AppTest() {
         waitUntil("company updated") { edit.isFinishing }
         assertEquals(str(R.string.company_updated), ShadowToast.getTextOfLatestToast())
 
-        val company = (server.backend.api("GET", "user", "", "Bearer ${user.token}").second as JsonObject).getAsJsonObject("company")
+        val company = storedCompany(user.token)
         assertEquals(listOf("Green Farm Ltd", "company_5.png", "960"), listOf("name", "logo", "dnevnaya_stavka").map { company[it].asString })
         assertEquals(added, storedRows(user.token))
     }
