@@ -127,8 +127,8 @@ class AccountTest : AppTest() {
         assertEquals(str(R.string.enter_code_confirmation), a.text(R.id.pass_recovery_errors))
         a.edit(R.id.pass_recovery_confirmation_code).setText("1")
         a.edit(R.id.pass_recovery_password).setText("newgrain1")
-        a.click(R.id.pass_recovery_btn)
-        assertEquals(str(R.string.fill_right_confirmation_code), a.text(R.id.pass_recovery_errors))
+        a.click(R.id.pass_recovery_btn) // the code is mailed, not sent to the app: the server checks it
+        waitUntil("the server's check") { a.text(R.id.pass_recovery_errors) == "The confirmation code is invalid.\n" }
 
         @Suppress("UNCHECKED_CAST")
         val users = Backend::class.java.getDeclaredField("users").apply { isAccessible = true }.get(server.backend) as List<Backend.User>
@@ -166,6 +166,47 @@ class AccountTest : AppTest() {
         assertEquals(str(R.string.profile_updated), toast())
         assertEquals(token, storedUser()!!.token)
         assertEquals(AppActivity::class.java.name, p.next().component!!.className)
+    }
+
+    @Test
+    fun aBackendThatIsDownOrAnswersAnEmptyErrorShowsTheFailure() {
+        val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
+        listOf(R.id.signup_fullname to "New Farmer", R.id.signup_email to "farmer@consult.example", R.id.signup_phone to "992901234567",
+            R.id.signup_password to "farmer1").forEach { (id, v) -> signup.edit(id).setText(v) }
+        behindADownProxy {
+            signup.click(R.id.signup_btn)
+            waitUntil("the sign-up failure") { signup.findViewById<View>(R.id.signup_btn).isEnabled }
+        }
+        assertEquals(str(R.string.signup_failed_try_again), toast())
+
+        val recovery = Robolectric.buildActivity(PasswordRecoveryActivity::class.java).setup().get()
+        recovery.edit(R.id.pass_recovery_email).setText("grain@consult.example")
+        val failed = { recovery.shown(R.id.pass_recovery_errors) && recovery.text(R.id.pass_recovery_errors) == str(R.string.error_try_again) }
+        behindADownProxy {
+            recovery.click(R.id.pass_recovery_send_confirmation_code)
+            waitUntil("the code request's failure", done = failed)
+        }
+        recovery.click(R.id.pass_recovery_send_confirmation_code)
+        waitUntil("the code step") { recovery.shown(R.id.pass_recovery_btn) }
+        recovery.edit(R.id.pass_recovery_confirmation_code).setText("123456")
+        recovery.edit(R.id.pass_recovery_password).setText("newgrain1")
+        behindADownProxy {
+            recovery.click(R.id.pass_recovery_btn)
+            waitUntil("the reset's failure", done = failed)
+        }
+
+        chooseLocale(syncDone = 1)
+        signIn("seeds@consult.example", "seeds123")
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitUntil("details") { profile.shown(R.id.profile_update_company) }
+        val save = {
+            ShadowToast.reset()
+            profile.click(R.id.signup_btn)
+            waitUntil("the profile's failure") { toast() == str(R.string.error_profile_update) }
+        }
+        server.stop()
+        save() // no answer at all
+        behindADownProxy(save)
     }
 
     @Test

@@ -9,7 +9,14 @@ import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.util.concurrent.CountDownLatch
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.Before
@@ -29,7 +36,7 @@ import tj.agroinform.distanceconsultation.utils.Helper
 import tj.agroinform.distanceconsultation.view.ui.SyncActivity
 import tj.agroinform.server.BackendServer
 
-/** The app against the backend replacement, started on consult.example:80 (stubs/hosts) for each test class. */
+/** The app against the backend replacement, started on consult.example:443 (HTTPS; stubs/hosts) for each test class. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
@@ -47,6 +54,20 @@ abstract class AppTest {
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         Helper.mUserData = null
         Helper.mCurrentLanguageId = null
+    }
+
+    /** Runs [block] while the backend is down behind its proxy, which answers every request 502 with an empty body. */
+    fun behindADownProxy(block: () -> Unit) {
+        server.stop()
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { load(it, password) } }
+        val tls = SSLContext.getInstance("TLS").apply { init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null) }
+        val proxy = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/") { it.sendResponseHeaders(502, -1); it.close() }
+            start()
+        }
+        try { block() } finally { proxy.stop(0); server.start() }
     }
 
     /** The language and country that LauncherActivity stores. */

@@ -151,6 +151,14 @@ class ConsultationCallTest : AppTest() {
             val dialog = awaitDialog(previous).also { previous = it }
             assertEquals(app.getString(message), dialog.message())
         }
+        // No answer at all, and a proxy's 502 with an empty body, carry no status either
+        val unanswered = {
+            Helper.canCall("1", false, activity, CompositeDisposable())
+            assertEquals(app.getString(R.string.unknown_error), awaitDialog(previous).also { previous = it }.message())
+        }
+        server.stop()
+        unanswered()
+        behindADownProxy(unanswered)
     }
 
     @Test

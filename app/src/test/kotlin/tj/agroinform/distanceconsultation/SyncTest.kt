@@ -9,10 +9,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import tj.agroinform.distanceconsultation.db.AppDatabase
 import tj.agroinform.distanceconsultation.view.ui.AboutActivity
 import tj.agroinform.distanceconsultation.view.ui.HelpActivity
@@ -32,9 +34,14 @@ class SyncTest : AppTest() {
         val language = launcher.findViewById<Spinner>(R.id.launcher_language_spinner)
         val country = launcher.findViewById<Spinner>(R.id.launcher_country_spinner)
         assertEquals(listOf("Выберите язык", "Тоҷикӣ", "English", "Русский", "Кыргызча"), language.items())
+        submit.performClick() // with no language, then no country chosen, Submit asks for it and stays
+        assertEquals(app.getString(R.string.select_language), ShadowToast.getTextOfLatestToast())
         language.setSelection(3, false)
         waitUntil("countries of Русский") { country.isEnabled }
         assertEquals(listOf("Выберите страну", "Таджикистан", "Кыргызстан"), country.items())
+        submit.performClick()
+        assertEquals(app.getString(R.string.select_country), ShadowToast.getTextOfLatestToast())
+        assertFalse(launcher.isFinishing)
         country.setSelection(1, false)
         shadowOf(Looper.getMainLooper()).idle()
         submit.performClick()

@@ -40,7 +40,7 @@ abstract class TwoClients {
         @AfterClass @JvmStatic fun stopServer() = server.stop()
 
         fun http(path: String, body: String? = null, bearer: String? = null): String {
-            val c = URL("http://consult.example/api/v1/$path").openConnection() as HttpURLConnection
+            val c = URL("https://consult.example/api/v1/$path").openConnection() as HttpURLConnection
             c.setRequestProperty("Content-Type", "application/json")
             bearer?.let { c.setRequestProperty("Authorization", "Bearer $it") }
             body?.let { b -> c.doOutput = true; c.outputStream.use { it.write(b.toByteArray()) } }

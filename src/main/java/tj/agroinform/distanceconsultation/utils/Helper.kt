@@ -25,6 +25,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
 import tj.agroinform.distanceconsultation.R
@@ -42,7 +43,7 @@ import tj.agroinform.distanceconsultation.view.ui.FillupBalanceActivity
 object Helper {
 
     const val mHOST_NAME: String = "consult.example"
-    const val mHTTP: String = "http://"
+    const val mHTTP: String = "https://"
     const val mPREFIX_API: String = "/api/"
     const val mAPI_VERSION: String = "v1/"
 
@@ -116,26 +117,29 @@ object Helper {
             var ze: ZipEntry? = null
             var count: Int
             val buffer = ByteArray(1024)
-            while (zis.nextEntry.also { ze = it } != null) {
-                val filename = ze!!.name
+            try {
+                while (zis.nextEntry.also { ze = it } != null) {
+                    val filename = ze!!.name
 
-                // Need to create directories if not exists, or
-                // it will generate an Exception...
-                val target = resolveZipEntry(path, filename)
-                if (ze!!.isDirectory) {
-                    val fmd = target
-                    fmd.mkdirs()
-                    continue
-                }
+                    // Need to create directories if not exists, or
+                    // it will generate an Exception...
+                    val target = resolveZipEntry(path, filename)
+                    if (ze!!.isDirectory) {
+                        val fmd = target
+                        fmd.mkdirs()
+                        continue
+                    }
 
-                val fout = FileOutputStream(target)
-                while (zis.read(buffer).also { count = it } != -1) {
-                    fout.write(buffer, 0, count)
+                    FileOutputStream(target).use { fout ->
+                        while (zis.read(buffer).also { count = it } != -1) {
+                            fout.write(buffer, 0, count)
+                        }
+                    }
+                    zis.closeEntry()
                 }
-                fout.close()
-                zis.closeEntry()
+            } finally {
+                zis.close()
             }
-            zis.close()
             Log.d("SyncActivity", "unzip shud function")
             return true
         } catch (e: IOException) {
@@ -226,14 +230,16 @@ object Helper {
                 }
 
                 override fun onError(throwable: Throwable) {
-                    val error = (throwable as HttpException)
-                    val errBody = error.response()?.errorBody()
+                    // A failure without an HTTP response, or with a body that is not the expected
+                    // JSON, has no status and gets the unknown error.
+                    val error = (throwable as? HttpException)
+                    val errBody = error?.response()?.errorBody()
                     val apiErrorResponse = errBody?.string()
                     Log.d("API_RESPONSE", "onError: " + apiErrorResponse)
-                    val jsonObject = JSONObject(apiErrorResponse)
+                    val jsonObject = try { JSONObject(apiErrorResponse ?: "") } catch (e: JSONException) { JSONObject() }
                     var title: String = context.getString(R.string.error_try_again)
-                    val status = jsonObject.getInt("status")
-                    val msg = when(jsonObject.getInt("status")){
+                    val status = jsonObject.optInt("status")
+                    val msg = when(jsonObject.optInt("status")){
                         -1 -> context.getString(R.string.pls_fillup_balance)
                         -2 -> context.getString(R.string.user_not_found)
                         else -> context.getString(R.string.unknown_error)

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Spinner
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -143,6 +144,15 @@ class LauncherActivity : AppCompatActivity() {
         }
 
         mSubmitLauncher.setOnClickListener {
+            // Submit needs a real language and country; the placeholders carry null ids.
+            if (!::mSelectedLanguage.isInitialized || mSelectedLanguage.language_id == null) {
+                Toast.makeText(this, getString(R.string.select_language), Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if (!::mSelectedCountry.isInitialized || mSelectedCountry.countryId == null) {
+                Toast.makeText(this, getString(R.string.select_country), Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             savePreference()
             // Finishing the launcher keeps it out of the back stack, so Back from AppActivity does
             // not return here.
@@ -207,6 +217,8 @@ class LauncherActivity : AppCompatActivity() {
                 override fun onSuccess(countries: MutableList<Country>) {
                     repository.batchInsert(countries, true)
                     mCountries = countries
+                    // A language picked before the countries arrived gets its countries now
+                    mLanguageSpinner.selectedView?.let { mLanguageSpinner.onItemSelectedListener?.onItemSelected(mLanguageSpinner, it, mLanguageSpinner.selectedItemPosition, 0) }
                     mTotalDownloadSpravochnik++
                     stopProgressBar()
                 }
@@ -222,8 +234,8 @@ class LauncherActivity : AppCompatActivity() {
     }
 
     /**
-     * Expects a real language and country to be chosen; the placeholder entries carry null ids,
-     * which the !! would reject.
+     * Expects a real language and country to be chosen, which the Submit listener makes sure of;
+     * the placeholder entries carry null ids, which the !! would reject.
      */
     private fun savePreference() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)

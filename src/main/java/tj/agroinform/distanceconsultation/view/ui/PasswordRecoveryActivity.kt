@@ -17,6 +17,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
 import tj.agroinform.distanceconsultation.R
@@ -84,7 +85,6 @@ class PasswordRecoveryActivity : AppCompatActivity() {
                         findViewById<EditText>(R.id.pass_recovery_confirmation_code).visibility = EditText.VISIBLE
                         findViewById<EditText>(R.id.pass_recovery_password).visibility = EditText.VISIBLE
                         findViewById<Button>(R.id.pass_recovery_btn).visibility = Button.VISIBLE
-                        confirmationCode = apiResponseReset.confirmation_code!!
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -101,9 +101,10 @@ class PasswordRecoveryActivity : AppCompatActivity() {
                         }
                         val errorText:String? = e.response()?.errorBody()?.string()
                         Log.d("PasswordRecoveryActivit", "onError: $errorText")
-                        val res = JSONObject(errorText)
+                        // An empty or non-JSON body has no code and gets the generic error
+                        val res = try { JSONObject(errorText ?: "") } catch (ex: JSONException) { JSONObject() }
                         // Server error codes: 1 - validation errors, 2 - email not found, 4 - wrong hash
-                        when (res.getString("code").toInt()) {
+                        when (res.optInt("code")) {
                             2 -> {
                                 findViewById<TextView>(R.id.pass_recovery_errors).text = this@PasswordRecoveryActivity.getString(R.string.email_not_found)
                             }
@@ -135,7 +136,9 @@ class PasswordRecoveryActivity : AppCompatActivity() {
             return
         }
 
-        if("$confirmationCode" != findViewById<EditText>(R.id.pass_recovery_confirmation_code).text.toString()) {
+        // The code is mailed, not sent here: the server checks the one typed.
+        confirmationCode = findViewById<EditText>(R.id.pass_recovery_confirmation_code).text.toString().toIntOrNull() ?: 0
+        if(confirmationCode == 0) {
             findViewById<TextView>(R.id.pass_recovery_errors).visibility = TextView.VISIBLE
             findViewById<TextView>(R.id.pass_recovery_errors).text = this.getString(R.string.fill_right_confirmation_code)
             findViewById<EditText>(R.id.pass_recovery_confirmation_code).error = this.getString(R.string.fill_right_confirmation_code)
@@ -185,9 +188,10 @@ class PasswordRecoveryActivity : AppCompatActivity() {
                         }
                         val errorText:String? = e.response()?.errorBody()?.string()
                         Log.d("PasswordRecoveryActivit", "onError: $errorText")
-                        val res = JSONObject(errorText)
+                        // An empty or non-JSON body has no code and gets the generic error
+                        val res = try { JSONObject(errorText ?: "") } catch (ex: JSONException) { JSONObject() }
                         // Server error codes: 1 - validation errors, 4 - wrong hash
-                        when (res.getString("code").toInt()) {
+                        when (res.optInt("code")) {
                             1 -> {
                                 var errors = ""
                                 for (i in 0 until res.getJSONArray("message").length())

@@ -18,6 +18,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
 import java.util.concurrent.Executors
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
 import ru.tinkoff.decoro.MaskImpl
@@ -95,10 +96,12 @@ class ProfileActivity : AppCompatActivity() {
 
         // fetchUser reads the stored user off the main thread and must finish before fillFields,
         // which needs its token; the request's results come back on the main thread.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             fetchUser()
             fillFields()
         }
+        executor.shutdown()
 
         mUpdateProfile.setOnClickListener {
             submitForm()
@@ -170,16 +173,20 @@ class ProfileActivity : AppCompatActivity() {
 
                 override fun onError(e: Throwable) {
                     // An HTTP error body is expected to be JSON with a "message" array; its
-                    // entries are joined one per line, so ["a","b"] shows as "a\nb\n".
-                    val errorCode = (e as HttpException).response()?.errorBody()
+                    // entries are joined one per line, so ["a","b"] shows as "a\nb\n". Any other
+                    // failure shows no lines, only the failure toast.
+                    val errorCode = (e as? HttpException)?.response()?.errorBody()
                     val error = errorCode?.string()
 
                     Log.d("ProfileActivity", "onError: $error")
 
                     var errorMsg = ""
-                    val er = JSONObject(error)
-                    for (i in 0 until er.getJSONArray("message").length()) {
-                        errorMsg += "${er.getJSONArray("message").get(i).toString()}\n"
+                    try {
+                        val er = JSONObject(error ?: "")
+                        for (i in 0 until er.getJSONArray("message").length()) {
+                            errorMsg += "${er.getJSONArray("message").get(i).toString()}\n"
+                        }
+                    } catch (ex: JSONException) {
                     }
                     mErrors.text = errorMsg
                     mErrors.visibility = View.VISIBLE
@@ -223,7 +230,8 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun fillFields() {
-        // Without a stored token no details are requested and the form stays empty.
+        // Without a stored token no details are requested, the spinner hides and the form stays
+        // empty.
         if(mCurrentUser?.token != null) {
             mToken = "Bearer " + mCurrentUser?.token.toString()
             val api = App.getRetrofit().create(Api::class.java)
@@ -256,6 +264,8 @@ class ProfileActivity : AppCompatActivity() {
                         loading.visibility = View.GONE
                     }
                 })
+        } else {
+            runOnUiThread { findViewById<ProgressBar>(R.id.profile_loading).visibility = View.GONE }
         }
     }
 

@@ -20,6 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.HttpException
@@ -144,10 +145,14 @@ class SignupActivity : AppCompatActivity() {
 
                     Log.d(TAG, "onError: $errorMessage")
 
-                    val jsonErrors = JSONObject(errorMessage!!)
+                    // A body that is empty, not JSON or without a "message" array shows no lines
                     var errorsText = "";
-                    for (i in 0 until jsonErrors.getJSONArray("message").length()) {
-                        errorsText += jsonErrors.getJSONArray("message")[i].toString() + "\n"
+                    try {
+                        val jsonErrors = JSONObject(errorMessage ?: "")
+                        for (i in 0 until jsonErrors.getJSONArray("message").length()) {
+                            errorsText += jsonErrors.getJSONArray("message")[i].toString() + "\n"
+                        }
+                    } catch (ex: JSONException) {
                     }
 
                     mErrors.text = errorsText

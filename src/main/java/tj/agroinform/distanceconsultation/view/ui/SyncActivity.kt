@@ -467,7 +467,8 @@ class SyncActivity : AppCompatActivity() {
                     override fun onSuccess(@NonNull fileDownloadResponses: List<Company>) {
                         companyRepository.batchInsert(fileDownloadResponses, true)
                         // download logo
-                        Executors.newSingleThreadExecutor().execute(object : Runnable {
+                        val executor = Executors.newSingleThreadExecutor()
+                        executor.execute(object : Runnable {
                             override fun run() {
                                 // This runs on a separate executor thread because downloadFile
                                 // makes a blocking execute() call, which cannot be made on the
@@ -483,12 +484,17 @@ class SyncActivity : AppCompatActivity() {
                                 downloadFile(fileUrl2, fileName2)
                                 // Counted only after both downloads return, so the company list
                                 // reports last of its own work. Logo failures do not set hasError.
-                                mTotalDownloadedSpravochniks++
-                                Log.d("SyncActivity", "fetchCompanyFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
-                                Log.d(TAG, "done!!!!")
-                                myhandler.sendEmptyMessage(0)
+                                // Counted on the main thread, like the other lists, so that no
+                                // increment is lost.
+                                runOnUiThread {
+                                    mTotalDownloadedSpravochniks++
+                                    Log.d("SyncActivity", "fetchCompanyFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
+                                    Log.d(TAG, "done!!!!")
+                                    myhandler.sendEmptyMessage(0)
+                                }
                             }
                         })
+                        executor.shutdown()
 
                     }
 
@@ -556,5 +562,11 @@ class SyncActivity : AppCompatActivity() {
     override fun onRestart() {
         super.onRestart()
         recreate()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels the requests still in flight, so no callback reaches a destroyed activity.
+        if (!disposables.isDisposed) disposables.dispose()
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for the app's backend (http://consult.example/api/v1/): in-memory data seeded from resources/seed,
+// Replacement for the app's backend (https://consult.example/api/v1/): in-memory data seeded from resources/seed,
 // each answer computed from that data and the request, with the JSON keys and error bodies the app parses.
 package tj.agroinform.server
 
@@ -176,7 +176,7 @@ class Backend {
         val u = users.find { it.email.equals(email, true) } ?: fail(404, 2, "Email not found.")
         u.resetCode = (100000..999999).random()
         println("Password recovery code for ${u.email}: ${u.resetCode}")
-        return obj("confirmation_code" to u.resetCode, "code" to 0, "message" to "Confirmation code sent.")
+        return obj("code" to 0, "message" to "Confirmation code sent.") // the code goes by mail (printed above) only
     }
 
     private fun resetPassword(b: JsonObject): JsonObject {

@@ -1,4 +1,4 @@
-// Payment gateway stand-in (the billing service behind payler_url, http://consult.example/gapi/): it answers
+// Payment gateway stand-in (the billing service behind payler_url, https://consult.example/gapi/): it answers
 // unpaid for every session; it has no way to mark a session paid.
 package tj.agroinform.server
 
