@@ -3,16 +3,18 @@ package com.sendbird.calls
 import com.sendbird.calls.handler.CustomItemsHandler
 
 /**
- * Used for any reply that is not a DeleteCustomItemsResponse; reports error 1800208 with no data.
+ * Used for any reply that is not a DeleteCustomItemsResponse; reports the request's error, or 1800208 if there
+ * is none, with no data.
  */
 internal class DeleteCustomItemsResult2(
     private val handler: CustomItemsHandler?,
+    private val e: SendBirdException?,
 ) : () -> Unit {
     override fun invoke() {
         handler?.onResult(
             null,
             null,
-            SendBirdException.getSendBirdException(
+            e ?: SendBirdException.getSendBirdException(
                 1800208
             )
         )

@@ -795,6 +795,8 @@ class DirectCall private constructor(
         Logger.d("${tag()}startAliveTimer($ALIVE_INTERVAL)")
 
         // A cancelled java.util.Timer cannot schedule again, so every start needs a fresh Timer.
+        // The one it replaces is cancelled first, so its thread does not live on.
+        aliveTimer.cancel()
         aliveTimer = Timer()
         aliveTimer.schedule(object : TimerTask() {
             override fun run() {

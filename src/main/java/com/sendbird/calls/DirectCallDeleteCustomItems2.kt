@@ -30,7 +30,8 @@ internal class DirectCallDeleteCustomItems2(
         } else {
             SendBirdCall.runOnThreadOption(
                 DeleteCustomItemsResult2(
-                    handler
+                    handler,
+                    e
                 )
             )
         }

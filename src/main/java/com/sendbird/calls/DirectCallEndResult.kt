@@ -76,6 +76,6 @@ enum class DirectCallEndResult {
      * DIAL_FAILED prints as "dial_failed".
      */
     override fun toString(): String {
-        return super.toString().lowercase(Locale.getDefault())
+        return super.toString().lowercase(Locale.ROOT)
     }
 }

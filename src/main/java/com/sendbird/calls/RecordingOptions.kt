@@ -38,7 +38,7 @@ class RecordingOptions(
          * same text as its serialized name.
          */
         override fun toString(): String {
-            return super.toString().lowercase(Locale.getDefault())
+            return super.toString().lowercase(Locale.ROOT)
         }
     }
 

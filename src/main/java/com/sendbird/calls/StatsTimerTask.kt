@@ -105,9 +105,9 @@ class StatsTimerTask(
                     isConnectionSent = true
                 }
             }
-            // Strictly greater: with a measure interval of 1000 and a sending interval of 10000,
-            // the log goes out on the 11th measurement (11000 > 10000).
-            if (call.statsMeasureCount * call.statsMeasureInterval > call.statsSendingInterval) {
+            // With a measure interval of 1000 and a sending interval of 10000, the log goes out on
+            // the 10th measurement (10000 >= 10000), the count the common stats state.
+            if (call.statsMeasureCount * call.statsMeasureInterval >= call.statsSendingInterval) {
                 call.statsMeasureCount = 0
                 RtcStatsUtils.removeSpotValues(
                     call.audioStreamStats,

@@ -24,7 +24,7 @@ internal class UpdateCustomItemsCallback(
             }
         } else {
             SendBirdCall.runOnThreadOption {
-                handler?.onResult(null, null, SendBirdException.getSendBirdException(1800208))
+                handler?.onResult(null, null, e ?: SendBirdException.getSendBirdException(1800208))
             }
         }
     }

@@ -204,8 +204,8 @@ open class CommandRouter : CommandSender {
                     newSequenceManager.listener = { sequential ->
                         route(sequential as Command, null, null)
                     }
-                    sequenceManagers[identifier] = newSequenceManager
-                    newSequenceManager.insert(command)
+                    // Of two threads first seeing an identifier, both insert through the one stored.
+                    (sequenceManagers.putIfAbsent(identifier, newSequenceManager) ?: newSequenceManager).insert(command)
                 }
             }
 

@@ -49,7 +49,7 @@ internal class SequenceManager {
         // last delivered number.
         lastSequenceNumber += 1
         return when (sequentialMap.containsKey(lastSequenceNumber)) {
-            true -> sequentialMap[lastSequenceNumber]
+            true -> sequentialMap.remove(lastSequenceNumber)
             else -> {
                 lastSequenceNumber -= 1
                 null

@@ -70,22 +70,24 @@ internal class WebSocketClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Logger.d("[WebSocketClient] onClosing(code: $code, reason: $reason)")
+            if (!isCurrent(webSocket)) return
             connectionState = ConnectionState.CLOSING
 
-            // onClosing, onClosed and onFailure each reconnect unless disconnect() was called.
+            // onClosing, onClosed and onFailure each reconnect unless disconnect() was called, and
+            // only for the socket in use: an old socket's late callbacks are ignored.
             if (!explicitDisconnect) reconnect()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Logger.d("[WebSocketClient] onClosed(code: $code, reason: $reason)")
 
-            if (!explicitDisconnect) reconnect()
+            if (!explicitDisconnect && isCurrent(webSocket)) reconnect()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Logger.d("[WebSocketClient] onFailure(t: ${t.message} ")
 
-            if (!explicitDisconnect) reconnect()
+            if (!explicitDisconnect && isCurrent(webSocket)) reconnect()
         }
     }
 
@@ -188,6 +190,13 @@ internal class WebSocketClient(
             webSocketEventListener?.onClosed()
         }
     }
+
+    /**
+     * Synchronized with connect() and quit(), so a socket's callback is weighed only once the
+     * socket has been stored, and not after quit() has let it go.
+     */
+    @Synchronized
+    private fun isCurrent(webSocket: WebSocket): Boolean = webSocket === this.webSocket
 
     private fun reconnect() {
         quit()

@@ -10,6 +10,7 @@ import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
 import androidx.annotation.RequiresApi
+import com.sendbird.calls.SendBirdException
 import com.sendbird.calls.internal.util.Logger
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -170,6 +171,10 @@ internal class MediaEncoder: JavaAudioDeviceModule.SamplesReadyCallback, VideoSi
             })
         } catch (e: Exception) {
             e.printStackTrace()
+            // A codec that could not be set up is let go, and the recording fails to start.
+            encoder?.release()
+            handlerThread.quit()
+            throw SendBirdException.getSendBirdException(1800614)
         }
     }
 
@@ -206,9 +211,16 @@ internal class MediaEncoder: JavaAudioDeviceModule.SamplesReadyCallback, VideoSi
         isRunning.set(false)
         handler.post(object : Runnable {
             override fun run() {
-                encoder?.stop()
-                encoder?.release()
+                // Holding the lock, so an audio codec being created on the audio thread is
+                // released here and none is created after.
+                synchronized(this@MediaEncoder) {
+                    encoder?.stop()
+                    encoder?.release()
+                }
+                drawer?.release()
+                frameDrawer?.release()
                 eglBase?.release()
+                surface?.release()
                 // Tasks posted after quit() never run, so frames or samples arriving later are
                 // dropped.
                 handlerThread.quit()
@@ -352,6 +364,7 @@ internal class MediaEncoder: JavaAudioDeviceModule.SamplesReadyCallback, VideoSi
         }
     }
 
+    @Synchronized
     override fun onWebRtcAudioRecordSamplesReady(samples: JavaAudioDeviceModule.AudioSamples?) {
         samples ?: return
         if (!isRunning.get()) {
@@ -385,10 +398,10 @@ internal class MediaEncoder: JavaAudioDeviceModule.SamplesReadyCallback, VideoSi
                                 presTime,
                                 0
                             )
-                            // Treats the samples as 2-byte PCM, so bytes / 2 / sampleRate gives
-                            // seconds, in microseconds. For example, 960 bytes at 48000 Hz adds
-                            // 960 * 1000000 / 2 / 48000 = 10000 µs.
-                            presTime += data.size * 1000 * 1000 / 2 / samples.sampleRate
+                            // Treats the samples as 2-byte PCM, so bytes / 2 / channelCount /
+                            // sampleRate gives seconds, in microseconds. For example, 960 mono bytes
+                            // at 48000 Hz adds 960 * 1000000 / 2 / 1 / 48000 = 10000 µs.
+                            presTime += data.size * 1000L * 1000 / 2 / samples.channelCount / samples.sampleRate
                         }
                         drainAudio()
                     } catch (e: Exception) {
@@ -401,6 +414,8 @@ internal class MediaEncoder: JavaAudioDeviceModule.SamplesReadyCallback, VideoSi
 
     override fun onFrame(frame: VideoFrame?) {
         frame ?: return
+        // After release() no posted task is sure to run, so the frame is not retained.
+        if (!isRunning.get()) return
         // The caller may release the frame once onFrame returns. This retain keeps it alive until
         // the posted task runs, and renderFrameOnRenderThread releases it after drawing.
         frame.retain()

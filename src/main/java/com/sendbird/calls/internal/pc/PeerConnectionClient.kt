@@ -211,6 +211,7 @@ internal class PeerConnectionClient private constructor(
         // Interval (1 second) has been exceeded.
         timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 videoView.removeFrameListener(listener)
                 SendBirdCall.runOnThreadOption {
                     handler?.onCaptured(

@@ -88,35 +88,42 @@ internal class Recorder(val callId: String,
             RecordingOptions.RecordingType.LOCAL_AUDIO_AND_VIDEO_REMOTE_AUDIO,
             RecordingOptions.RecordingType.LOCAL_AUDIO_REMOTE_AUDIO_AND_VIDEO -> {
                 audioEncoder = MediaEncoder.createAudioEncoder(MediaEncoder.Type.AUDIO)
-                videoEncoder =
+                videoEncoder = try {
                     MediaEncoder.createVideoEncoder(MediaEncoder.Type.VIDEO, sharedContext, width, height)
+                } catch (e: SendBirdException) {
+                    audioEncoder?.release {}
+                    throw e
+                }
             }
             else -> {
             }
         }
-        // If the mixer cannot be created, the state becomes STOPPED before rethrowing. This means
-        // a later stop() does nothing.
+        // If the mixer cannot be created, the state becomes STOPPED and the encoders are released
+        // before rethrowing. This means a later stop() does nothing.
         try {
             // For any recording type not listed above, both encoders stay null and the mixer gets
             // an empty list.
             mediaMixer = MediaMixer(getFilePath(), listOfNotNull(audioEncoder, videoEncoder))
         } catch (e: SendBirdException) {
             state = State.STOPPED
+            audioEncoder?.release {}
+            videoEncoder?.release {}
             throw e
         }
         state = State.RECORDING
     }
 
+    @Synchronized
     internal fun stop() {
         Logger.d("[Recorder] stop()")
         if (state != State.RECORDING) {
             Logger.d("[Recorder] Recorder($recordingId) is not recording.")
             return
         }
+        state = State.STOPPED
         // Release runs on a separate thread so the caller is not blocked. The listener is invoked
         // from that thread.
         Thread {
-            state = State.STOPPED
             // Wait until both encoders have been released before releasing the mixer
             val countDownLatch = CountDownLatch(2)
             audioEncoder?.release { countDownLatch.countDown() } ?: countDownLatch.countDown()
@@ -178,6 +185,8 @@ internal class Recorder(val callId: String,
         @Synchronized
         fun enqueueAudioPacket(isLocal: Boolean, packet: AudioSamples): AudioSamples? {
             if (isLocal) {
+                // Local samples are kept only for the recording types that mix in local audio.
+                if (!isLocalAudioNeeded()) return null
                 localAudioQueue.add(packet)
             } else {
                 remoteAudioQueue.add(packet)
@@ -190,11 +199,11 @@ internal class Recorder(val callId: String,
                 null
             } else {
                 // Both queues are drained together. merge() returns null unless both sides yield a
-                // pair, so output reaches the encoder only when local and remote pairs are both
-                // available.
+                // pair, so mixed output reaches the encoder only when local and remote pairs are
+                // both available. Without local audio the remote pair goes to the encoder as is.
                 val dequeuedLocalSample = dequeueAudioSamples(true)
                 val dequeuedRemoteSample = dequeueAudioSamples(false)
-                merge(dequeuedLocalSample, dequeuedRemoteSample)
+                if (isLocalAudioNeeded()) merge(dequeuedLocalSample, dequeuedRemoteSample) else dequeuedRemoteSample
             }
         }
 
@@ -219,14 +228,14 @@ internal class Recorder(val callId: String,
             for (i in shortArray1.indices) {
                 // Scales the sum of the two normalized samples by 0.7 and then clamps to [-1, 1].
                 // For example, 16384 and 16384 give 0.7 * (0.5 + 0.5) = 0.7, which is written back
-                // as 22937.
+                // as 22937; +1.0 is written as 32767, the largest short.
                 var newValue: Float = 0.7f * (shortArray1[i] / 32768.0f + shortArray2[i] / 32768.0f)
                 if (newValue > 1.0f) {
                     newValue = 1.0f
                 } else if (newValue < -1.0f) {
                     newValue = -1.0f
                 }
-                val newShort = (newValue * 32768.0f).toInt().toShort()
+                val newShort = (newValue * 32768.0f).toInt().coerceAtMost(Short.MAX_VALUE.toInt()).toShort()
                 buffer.putShort(newShort)
             }
             return AudioSamples(sample1.audioFormat, sample1.channelCount, sample1.sampleRate, buffer.array())
