@@ -151,7 +151,7 @@ class AppActivity : AppCompatActivity() {
                         // selected just below.
                         Helper.mCurrentCompanySectorId = Helper.mSectorList[0].sectorId
                         myHandler.sendEmptyMessage(0)
-                        (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item)
+                        runOnUiThread { (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item) }
                     }
                 }
                 getUserData()
@@ -227,8 +227,10 @@ class AppActivity : AppCompatActivity() {
             sectorList.addAll(list)
             Helper.mSectorList = sectorList
             Helper.mCurrentCompanySectorId = Helper.mSectorList[0].sectorId
-            (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item)
-            setSectorNameInMenu()
+            runOnUiThread {
+                (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item)
+                setSectorNameInMenu()
+            }
         }
     }
 
@@ -246,6 +248,8 @@ class AppActivity : AppCompatActivity() {
                 val accessToken = user.access_token
                 // mContext is assigned only here, once a stored user exists.
                 mContext = this@AppActivity
+                // The menu may have been built before the user was loaded.
+                runOnUiThread { invalidateOptionsMenu() }
                 AuthenticationUtils.authenticate(mContext, sendBirdUserId, accessToken, object : AuthenticationUtils.AuthenticateHandler {
                     override fun onResult(isSuccess: Boolean) {
                         if (isSuccess) {
@@ -339,6 +343,7 @@ class AppActivity : AppCompatActivity() {
                 // isBalanceDialogActive keeps a single balance dialog on screen even if the
                 // observer fires more than once.
                 mFillupBalanceViewModel!!.getBalance_2()
+                mFillupBalanceViewModel!!.balance.removeObservers(this)
                 mFillupBalanceViewModel!!.balance.observe(this, Observer { obj: Double ->
                     val bal = obj
                     // A negative balance shows no dialog.

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import tj.agroinform.distanceconsultation.utils.Helper
 import tj.agroinform.distanceconsultation.view.ui.FillupBalanceActivity
 import tj.agroinform.distanceconsultation.view.ui.PaylerActivity
 import tj.agroinform.server.PaymentGateway
@@ -85,6 +87,35 @@ class BalanceTest : AppTest() {
         fillup.click("Оплатить")
         assertEquals(app.getString(R.string.pls_select_payment_terms), ShadowToast.getTextOfLatestToast())
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun payingAgainAfterCancellingShowsOneConfirmationForTheNewOrder() {
+        signIn("client@consult.example", "client123")
+        val fillup = Robolectric.buildActivity(FillupBalanceActivity::class.java).setup().get()
+        fillup.click("+")
+        fillup.findViewById<CheckBox>(R.id.agreement).isChecked = true
+        fillup.click("Оплатить")
+        awaitDialog().cancel()
+        fillup.click("+")
+        val shown = ShadowDialog.getShownDialogs().size
+        fillup.click("Оплатить")
+        waitUntil("the new order") { (ShadowDialog.getLatestDialog() as AlertDialog).message().replace(',', '.').endsWith("21.86 TJS?") }
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun anExpiredTokenShowsAnErrorForTheBalanceAndTheOrder() {
+        signIn("client@consult.example", "client123")
+        Helper.mUserData!!.token = "expired"
+        val fillup = Robolectric.buildActivity(FillupBalanceActivity::class.java).setup().get()
+        val error = fillup.findViewById<TextView>(R.id.error)
+        waitUntil("the balance refused") { error.visibility == View.VISIBLE }
+        fillup.click("+")
+        fillup.findViewById<CheckBox>(R.id.agreement).isChecked = true
+        error.text = ""
+        fillup.click("Оплатить")
+        waitUntil("the order refused") { error.text.isNotEmpty() }
     }
 
     @Test

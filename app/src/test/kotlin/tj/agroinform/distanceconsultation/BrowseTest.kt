@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import tj.agroinform.distanceconsultation.model.Company
 import tj.agroinform.distanceconsultation.model.CompanySector
 import tj.agroinform.distanceconsultation.model.Subcategory
 import tj.agroinform.distanceconsultation.utils.Helper
+import tj.agroinform.distanceconsultation.view.adapter.CompanyListAdapter
 import tj.agroinform.distanceconsultation.view.ui.CompanyDetailActivity
 import tj.agroinform.server.sha256
 
@@ -142,6 +145,30 @@ class BrowseTest : AppTest() {
         assertEquals("Нельзя оценить компанию своего сектора", own.rate())
         Helper.mUserData!!.token = "expired"
         assertEquals("Неизвестная ошибка", own.rate())
+        // No HTTP answer at all: the port takes connections (the connection check passes) and closes them.
+        server.stop()
+        val closing = ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))
+        thread { runCatching { while (true) closing.accept().close() } }
+        try { assertEquals("Неизвестная ошибка", own.rate()) } finally { closing.close(); server.start(); addCompany() }
+    }
+
+    @Test
+    fun recycledRowsKeepNoCountOrRatingOfTheirLastItem() {
+        val main = syncedApp()
+        main.expect("Zeta Water", "Agro Consult")
+        val category = main.findViewById<Spinner>(R.id.filter_category)
+        waitUntil("categories") { category.adapter != null }
+        category.setSelection(1, false)
+        val subcategory = main.findViewById<Spinner>(R.id.filter_subcategory)
+        waitUntil("subcategories") { subcategory.adapter?.count == 3 }
+        val row = subcategory.adapter.getView(1, null, subcategory)
+        assertEquals(listOf("Выберите подкатегорию", ""), subcategory.adapter.getView(0, row, subcategory).texts())
+        val companies = main.rows().adapter as CompanyListAdapter
+        val holder = companies.onCreateViewHolder(main.rows(), 0)
+        companies.updateCompanyList(listOf(Company().apply { rating = 4f }, Company()))
+        companies.onBindViewHolder(holder, 0)
+        companies.onBindViewHolder(holder, 1)
+        assertEquals(0f, holder.companyRate.rating)
     }
 
     @Test

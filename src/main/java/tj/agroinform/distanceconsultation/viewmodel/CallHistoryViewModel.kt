@@ -47,9 +47,10 @@ class CallHistoryViewModel(application: Application) : AndroidViewModel(applicat
                 mAllCallHistory.value = response.body()
             }
 
-            // Failures are only logged, so mAllCallHistory keeps its previous value.
+            // Failures are logged and, like a non-2xx response, give observers null.
             override fun onFailure(call: Call<List<CallHistory>>, t: Throwable) {
                 Log.d("test", t.message)
+                mAllCallHistory.value = null
             }
         })
 

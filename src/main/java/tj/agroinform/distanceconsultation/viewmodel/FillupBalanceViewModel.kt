@@ -86,6 +86,11 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
         val call = myApi?.getUserBalance(token)
         call?.enqueue(object : Callback<APIResponse> {
             override fun onResponse(call: Call<APIResponse>, response: Response<APIResponse>) {
+                // An error status (e.g. an expired token) has no body and is shown as an error.
+                if (response.body() == null) {
+                    _error.value = response.message()
+                    return
+                }
                 // Adds the pending summa so the shown balance already includes the top-up.
                 _balance.value =
                     response.body()!!.balance + _summa.value!!
@@ -105,9 +110,15 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
         val orderBody = OrderBody()
         // The order is registered for the current summa.
         orderBody.amount = _summa.value!!
+        // No order until the server answers, so no observer shows a previous one.
+        _order.value = Order(-1, 0.0, 0.0)
         val call = myApi?.orderRegister(orderBody, authToken)
         call?.enqueue(object : Callback<OrderResponse> {
             override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {
+                if (response.body() == null) {
+                    _error.value = response.message()
+                    return
+                }
                 // The order holds the server's id, the amount converted to TJS, and the rate used.
                 _order.value = Order(
                     response.body()!!.order_id,
@@ -133,7 +144,8 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
                 call: Call<OrderStatusResponse>,
                 response: Response<OrderStatusResponse>
             ) {
-                _orderStatus.value = OrderStatus(response.body()!!.status!!, response.body()!!.message ?: "")
+                // An error status has no body and counts as a failed request.
+                _orderStatus.value = response.body()?.let { OrderStatus(it.status!!, it.message ?: "") } ?: OrderStatus(-1, response.message())
                 val balans = _summa.value!!
 
             }

@@ -45,10 +45,12 @@ class CategorySpinnerAdapter(val context: Context, var categoryList:List<Categor
         }
 
         holder.label.text = categoryList[position].name
-        // The quantity text is written only when companyQuant is non-null. Otherwise the row keeps
-        // whatever text it already shows.
+        // The quantity text is written only when companyQuant is non-null. Otherwise it is cleared,
+        // so a recycled row shows no count of another category.
         if (categoryList[position].companyQuant != null) {
             holder.quantity.text = categoryList[position].companyQuant.toString()
+        } else {
+            holder.quantity.text = ""
         }
 
         return row!!

@@ -53,7 +53,7 @@ class CompanyListAdapter(
         val mCurrentCompany: Company = mCompanies[position]
         holder.companyItemName.text = mCurrentCompany.name
         holder.companyCategory.text = Helper.removeDuplicates("${mCurrentCompany.categoryNameList}")
-        mCurrentCompany.rating?.let { holder.companyRate.rating = it }
+        holder.companyRate.rating = mCurrentCompany.rating ?: 0f
         if (Helper.mCurrentCompanySectorId == 1) {
             holder.companyRate.visibility = View.GONE
         }

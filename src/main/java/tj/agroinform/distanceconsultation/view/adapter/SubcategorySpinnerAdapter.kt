@@ -45,6 +45,8 @@ class SubcategorySpinnerAdapter(val context: Context, var subcategoryList: List<
         holder.label.text = subcategoryList[position].name
         if (subcategoryList[position].companyQuant != null) {
             holder.quantity.text = subcategoryList[position].companyQuant.toString()
+        } else {
+            holder.quantity.text = ""
         }
         return view
     }

@@ -91,7 +91,7 @@ class BottomNavCompanyFragment: Fragment(),
 
         mCompanyViewModel = ViewModelProviders.of(this).get(CompanyViewModel::class.java)
 
-        mCompanyViewModel.mAllCompanies.observe(this,  Observer<List<Company>> {
+        mCompanyViewModel.mAllCompanies.observe(viewLifecycleOwner,  Observer<List<Company>> {
             if (it != null) {
                 adapter?.setCompanies(it)
             }
@@ -128,7 +128,7 @@ class BottomNavCompanyFragment: Fragment(),
 
             val categoriesSpinnerAdapter = CategorySpinnerAdapter(context!!, categories)
 
-            filterCategory?.setAdapter(categoriesSpinnerAdapter)
+            activity?.runOnUiThread { filterCategory?.setAdapter(categoriesSpinnerAdapter) }
         }
 
         filterCategory?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
@@ -147,26 +147,29 @@ class BottomNavCompanyFragment: Fragment(),
                         searchByCategory,
                         Helper.mCurrentLanguageId!!, true)
 
-                    // The same list is reused on every category selection. Clearing it stops the
-                    // subcategories of earlier categories from piling up.
-                    if (subcategories.size > 0) {
-                        subcategories.clear()
-                    }
+                    // The list backs the attached spinner, so it is refilled on the main thread.
+                    activity?.runOnUiThread {
+                        // The same list is reused on every category selection. Clearing it stops the
+                        // subcategories of earlier categories from piling up.
+                        if (subcategories.size > 0) {
+                            subcategories.clear()
+                        }
 
-                    // The placeholder has id 0, so choosing it leaves the subcategory filter
-                    // empty. Its parent is the category just selected.
-                    subcategories.add(
-                        Subcategory(
-                            0,
-                            getString(R.string.select_subcategory),
-                            Helper.mCurrentLanguageId,
-                            searchByCategory
+                        // The placeholder has id 0, so choosing it leaves the subcategory filter
+                        // empty. Its parent is the category just selected.
+                        subcategories.add(
+                            Subcategory(
+                                0,
+                                getString(R.string.select_subcategory),
+                                Helper.mCurrentLanguageId,
+                                searchByCategory
+                            )
                         )
-                    )
-                    subcategories.addAll(subcategoriesTmp)
+                        subcategories.addAll(subcategoriesTmp)
 
-                    mSubcategorySpinnerAdapter = SubcategorySpinnerAdapter(context!!, subcategories)
-                    mSubcategoryHandler.sendEmptyMessage(0)
+                        mSubcategorySpinnerAdapter = SubcategorySpinnerAdapter(context!!, subcategories)
+                        mSubcategoryHandler.sendEmptyMessage(0)
+                    }
                 }
 
                 // No subcategory is passed, so the default 0 drops the subcategory filter for this
@@ -272,8 +275,8 @@ class BottomNavCompanyFragment: Fragment(),
         }
 
         // The handler is built on the main thread, so its messages run there. The worker at 156
-        // builds the subcategory adapter off the main thread, then signals here, and the adapter
-        // is attached on the main thread. The message content is ignored.
+        // hands the subcategories to the main thread, which builds the adapter and signals here,
+        // and the adapter is attached. The message content is ignored.
         mSubcategoryHandler = object: Handler() {
             override fun handleMessage(msg: Message) {
                 filterSubcategory?.setAdapter(mSubcategorySpinnerAdapter)

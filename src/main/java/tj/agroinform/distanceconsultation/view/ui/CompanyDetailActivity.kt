@@ -25,6 +25,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.HttpException
@@ -172,10 +173,10 @@ class CompanyDetailActivity : AppCompatActivity() {
 
     fun storeCompanyRate(rate: Float, rateComment: String, alert: AlertDialog){
 
-        // Needs the company loaded and a signed-in user. The company id sent is the loaded
-        // record's id, not the intent extra.
+        // Needs a signed-in user. The company id sent is the loaded record's id, or the intent
+        // extra while the company has not loaded yet.
         val rateCompany = RateCompany(
-            companyId = mSelectedCompany!!.company!!.companyId,
+            companyId = mSelectedCompany?.company?.companyId ?: companyId,
             rate = rate,
             userId = Helper.mUserData!!.user_id,
             comment = rateComment)
@@ -202,16 +203,17 @@ class CompanyDetailActivity : AppCompatActivity() {
                     disposables.add(d)
                 }
 
-                // Expects an HttpException whose error body is JSON with an integer "status". The
+                // Reads an HttpException's error body as JSON with an integer "status". The
                 // rating dialog stays open, so the user can try again.
                 override fun onError(e: Throwable) {
-                    val error = (e as HttpException).response().errorBody()?.string()
+                    val error = (e as? HttpException)?.response()?.errorBody()?.string()
                     Log.d("CompanyDetailActivity", "onError: $error")
-                    val status = JSONObject(error!!)
+                    val status = try { JSONObject(error ?: "") } catch (ex: JSONException) { JSONObject() }
                     var alertDescription = getString(R.string.error_try_again)
-                    // Status -1 to -4 map to specific messages. Any other value shows
-                    // unknown_error, so the error_try_again default is always replaced.
-                    when (status.getInt("status")) {
+                    // Status -1 to -4 map to specific messages. Any other value, or none (no HTTP
+                    // answer or no JSON), shows unknown_error, so the error_try_again default is
+                    // always replaced.
+                    when (status.optInt("status")) {
                         -1 -> {
                             alertDescription = getString(R.string.user_doenst_have_company)
                         }

@@ -99,7 +99,8 @@ class FillupBalanceActivity : AppCompatActivity() {
         if (agreement.isChecked && mFillupBalanceViewModel!!.summa.value!!.toDouble() > 0) {
             mFillupBalanceViewModel!!.orderRegister()
             // Only an order with a non-negative id opens the confirmation; any other order shows
-            // nothing.
+            // nothing. One observer serves the latest tap.
+            mFillupBalanceViewModel!!.order.removeObservers(this)
             mFillupBalanceViewModel!!.order.observe(this, Observer { order ->
                 if ( order.id >= 0) {
                     // Shows the converted amount with two decimals, formatted in the default
