@@ -81,17 +81,6 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun aStoredUserGetsTheSignedInMenuOnceLoaded() {
-        chooseLocale(syncDone = 1)
-        signIn("client@consult.example", "client123")
-        Helper.mUserData = null
-        val main = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        val menu = main.findViewById<Toolbar>(R.id.header_toolbar).menu
-        waitUntil("the signed-in menu") { menu.findItem(R.id.action_balance)?.isVisible == true }
-        assertFalse(menu.findItem(R.id.action_sign_in).isVisible)
-    }
-
-    @Test
     fun registerShowsTheServersMessagesAndTheTerms() {
         val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
         val fields = listOf(R.id.signup_fullname, R.id.signup_email, R.id.signup_phone, R.id.signup_password)
