@@ -154,6 +154,7 @@ class AppActivity : AppCompatActivity() {
                         runOnUiThread { (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item) }
                     }
                 }
+                executor.shutdown()
                 getUserData()
                 setSupportActionBar(findViewById<View>(R.id.header_toolbar) as Toolbar?)
                 supportActionBar?.title = getString(R.string.app_name)
@@ -195,23 +196,27 @@ class AppActivity : AppCompatActivity() {
     fun getListOfLanguages() {
         val languageRepository = LanguageRepository(this)
         val languageList = ArrayList<Language>()
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             val list = languageRepository.getAllLanguages()
             if (languageList.size > 0) languageList.clear()
             languageList.addAll(list)
             Helper.mLanguageList = languageList
         }
+        executor.shutdown()
     }
 
     fun getListOfCountry() {
         val countryRepository = CountryRepository(this)
         val countryList = ArrayList<Country>()
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val list = countryRepository.getAllCountries(Helper.getCurrentLanguageId(this))
             if (countryList.size > 0) countryList.clear()
             countryList.addAll(list)
             Helper.mCountryList = countryList
         }
+        executor.shutdown()
     }
 
     /**
@@ -221,7 +226,8 @@ class AppActivity : AppCompatActivity() {
     fun getListOfSectors(langId: Int) {
         val sectorRepository = SectorRepository(this)
         val sectorList = ArrayList<Sector>()
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             val list = sectorRepository.getAllSectors(langId)
             if (sectorList.size > 0) sectorList.clear()
             sectorList.addAll(list)
@@ -232,6 +238,7 @@ class AppActivity : AppCompatActivity() {
                 setSectorNameInMenu()
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -240,7 +247,8 @@ class AppActivity : AppCompatActivity() {
      */
     fun getUserData() {
         val userRepository = UserRepository(this)
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             val user = userRepository.user
             Helper.mUserData = user
             if (user != null) {
@@ -264,6 +272,7 @@ class AppActivity : AppCompatActivity() {
                 })
             }
         }
+        executor.shutdown()
     }
 
     private fun setSectorNameInMenu() {
@@ -321,12 +330,14 @@ class AppActivity : AppCompatActivity() {
                 val listner = DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
-                            Executors.newSingleThreadExecutor().execute{
+                            val executor = Executors.newSingleThreadExecutor()
+                            executor.execute{
                                 UserRepository(this@AppActivity).delete()
                                 Helper.mUserData = null
                                 finish()
                                 startActivity(intent)
                             }
+                            executor.shutdown()
                         }
 
                         DialogInterface.BUTTON_NEGATIVE -> {

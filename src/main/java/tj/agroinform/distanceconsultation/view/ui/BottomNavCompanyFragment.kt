@@ -110,7 +110,8 @@ class BottomNavCompanyFragment: Fragment(),
         val repositorySubcategory = SubcategoryRepository(activity!!)
         val subcategories = ArrayList<Subcategory>()
 
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val categoriesTmp = repositoryCategory.getCategoriesBySectorId(
                     Helper.mCurrentCompanySectorId!!,
                     Helper.mCurrentLanguageId!!, true)
@@ -130,6 +131,7 @@ class BottomNavCompanyFragment: Fragment(),
 
             activity?.runOnUiThread { filterCategory?.setAdapter(categoriesSpinnerAdapter) }
         }
+        executor.shutdown()
 
         filterCategory?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -142,7 +144,8 @@ class BottomNavCompanyFragment: Fragment(),
                 // must stay in the same order.
                 searchByCategory = categories[position].categoryId!!
 
-                Executors.newSingleThreadExecutor().execute {
+                val executor = Executors.newSingleThreadExecutor()
+                executor.execute {
                     val subcategoriesTmp = repositorySubcategory.getSubcategoriesByCategoryId(
                         searchByCategory,
                         Helper.mCurrentLanguageId!!, true)
@@ -171,6 +174,7 @@ class BottomNavCompanyFragment: Fragment(),
                         mSubcategoryHandler.sendEmptyMessage(0)
                     }
                 }
+                executor.shutdown()
 
                 // No subcategory is passed, so the default 0 drops the subcategory filter for this
                 // pass.
