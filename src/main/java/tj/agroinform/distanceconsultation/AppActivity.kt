@@ -151,9 +151,10 @@ class AppActivity : AppCompatActivity() {
                         // selected just below.
                         Helper.mCurrentCompanySectorId = Helper.mSectorList[0].sectorId
                         myHandler.sendEmptyMessage(0)
-                        (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item)
+                        runOnUiThread { (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item) }
                     }
                 }
+                executor.shutdown()
                 getUserData()
                 setSupportActionBar(findViewById<View>(R.id.header_toolbar) as Toolbar?)
                 supportActionBar?.title = getString(R.string.app_name)
@@ -195,23 +196,27 @@ class AppActivity : AppCompatActivity() {
     fun getListOfLanguages() {
         val languageRepository = LanguageRepository(this)
         val languageList = ArrayList<Language>()
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             val list = languageRepository.getAllLanguages()
             if (languageList.size > 0) languageList.clear()
             languageList.addAll(list)
             Helper.mLanguageList = languageList
         }
+        executor.shutdown()
     }
 
     fun getListOfCountry() {
         val countryRepository = CountryRepository(this)
         val countryList = ArrayList<Country>()
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val list = countryRepository.getAllCountries(Helper.getCurrentLanguageId(this))
             if (countryList.size > 0) countryList.clear()
             countryList.addAll(list)
             Helper.mCountryList = countryList
         }
+        executor.shutdown()
     }
 
     /**
@@ -221,15 +226,19 @@ class AppActivity : AppCompatActivity() {
     fun getListOfSectors(langId: Int) {
         val sectorRepository = SectorRepository(this)
         val sectorList = ArrayList<Sector>()
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             val list = sectorRepository.getAllSectors(langId)
             if (sectorList.size > 0) sectorList.clear()
             sectorList.addAll(list)
             Helper.mSectorList = sectorList
             Helper.mCurrentCompanySectorId = Helper.mSectorList[0].sectorId
-            (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item)
-            setSectorNameInMenu()
+            runOnUiThread {
+                (findViewById<View>(R.id.bottom_navigation) as BottomNavigationView).setSelectedItemId(R.id.navigation_bottom_first_item)
+                setSectorNameInMenu()
+            }
         }
+        executor.shutdown()
     }
 
     /**
@@ -238,7 +247,8 @@ class AppActivity : AppCompatActivity() {
      */
     fun getUserData() {
         val userRepository = UserRepository(this)
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             val user = userRepository.user
             Helper.mUserData = user
             if (user != null) {
@@ -246,6 +256,8 @@ class AppActivity : AppCompatActivity() {
                 val accessToken = user.access_token
                 // mContext is assigned only here, once a stored user exists.
                 mContext = this@AppActivity
+                // The menu may have been built before the user was loaded.
+                runOnUiThread { invalidateOptionsMenu() }
                 AuthenticationUtils.authenticate(mContext, sendBirdUserId, accessToken, object : AuthenticationUtils.AuthenticateHandler {
                     override fun onResult(isSuccess: Boolean) {
                         if (isSuccess) {
@@ -260,6 +272,7 @@ class AppActivity : AppCompatActivity() {
                 })
             }
         }
+        executor.shutdown()
     }
 
     private fun setSectorNameInMenu() {
@@ -317,12 +330,14 @@ class AppActivity : AppCompatActivity() {
                 val listner = DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
-                            Executors.newSingleThreadExecutor().execute{
+                            val executor = Executors.newSingleThreadExecutor()
+                            executor.execute{
                                 UserRepository(this@AppActivity).delete()
                                 Helper.mUserData = null
                                 finish()
                                 startActivity(intent)
                             }
+                            executor.shutdown()
                         }
 
                         DialogInterface.BUTTON_NEGATIVE -> {
@@ -339,6 +354,7 @@ class AppActivity : AppCompatActivity() {
                 // isBalanceDialogActive keeps a single balance dialog on screen even if the
                 // observer fires more than once.
                 mFillupBalanceViewModel!!.getBalance_2()
+                mFillupBalanceViewModel!!.balance.removeObservers(this)
                 mFillupBalanceViewModel!!.balance.observe(this, Observer { obj: Double ->
                     val bal = obj
                     // A negative balance shows no dialog.
