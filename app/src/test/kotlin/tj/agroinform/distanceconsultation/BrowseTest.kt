@@ -145,7 +145,7 @@ class BrowseTest : AppTest() {
         assertEquals("Нельзя оценить компанию своего сектора", own.rate())
         Helper.mUserData!!.token = "expired"
         assertEquals("Неизвестная ошибка", own.rate())
-        // No HTTP answer at all: the port takes connections (the connection check passes) and closes them.
+        // No HTTP answer at all: the backend is down, while port 80 takes connections (the connection check passes).
         server.stop()
         val closing = ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))
         thread { runCatching { while (true) closing.accept().close() } }
