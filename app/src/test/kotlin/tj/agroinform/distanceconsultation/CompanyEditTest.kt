@@ -124,6 +124,8 @@ class CompanyEditTest : AppTest() {
         val added = storedRows(user.token)
         assertEquals(listOf(listOf("5", "6", "Winter wheat"), listOf("6", "7", "Red apples")), added)
         assertEquals(listOf(listOf("Зерно", "Пшеница", "Winter wheat"), listOf("Фрукты", "Яблоки", "Red apples")), edit.rows(2))
+        edit.click(R.id.add_sector_category)
+        edit.fillRow(2, "Зерно", "Пшеница")
         edit.edit(R.id.add_company_name).setText("Green Farm Ltd")
         edit.findViewById<CheckBox>(R.id.agreement).isChecked = true
         edit.click(R.id.add_company_submit_btn)
@@ -132,6 +134,6 @@ class CompanyEditTest : AppTest() {
 
         val company = storedCompany(user.token)
         assertEquals(listOf("Green Farm Ltd", "company_5.png", "960"), listOf("name", "logo", "dnevnaya_stavka").map { company[it].asString })
-        assertEquals(added, storedRows(user.token))
+        assertEquals(added + listOf(listOf("5", "6", "")), storedRows(user.token))
     }
 }

@@ -38,6 +38,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
 import ru.tinkoff.decoro.MaskImpl
@@ -291,7 +292,8 @@ class AddCompanyActivity : AppCompatActivity() {
                 if (mSelectedSector.sectorId != null) {
                     // Repository reads run off the main thread. The results reach the spinners
                     // only through mCategoryHandler and mSubcategoryHandler, keyed by row index.
-                    Executors.newSingleThreadExecutor().execute {
+                    val executorThread = Executors.newSingleThreadExecutor()
+                    executorThread.execute {
                         // get categories by sector selected id
                         categoriesList = fetchCategories(mSelectedSector.sectorId!!).toMutableList()
                         // The placeholder at index 0 has a null categoryId. The listeners skip
@@ -324,6 +326,7 @@ class AddCompanyActivity : AppCompatActivity() {
                         }
 
                     }
+                    executorThread.shutdown()
                 }
             }
 
@@ -331,12 +334,14 @@ class AddCompanyActivity : AppCompatActivity() {
         }
 
         // fetching required data
-        Executors.newSingleThreadExecutor().execute {
+        val executorThread = Executors.newSingleThreadExecutor()
+        executorThread.execute {
             fetchCountries()
             fetchOblasts()
             fetchSectors()
             fetchUser()
         }
+        executorThread.shutdown()
 
         // Edit mode builds one row per saved entry. Add mode starts with a single empty row.
         if (mCompany != null) {
@@ -392,7 +397,7 @@ class AddCompanyActivity : AppCompatActivity() {
                     // select if company exist
                     subcategories.forEachIndexed { j, subcategory ->
                         if (mCompany != null) {
-                            if (mCompany!!.sector_category != null && subcategory.subcategoryId == mCompany!!.sector_category?.get(msg.what)?.subcategory_id) {
+                            if (mCompany!!.sector_category != null && subcategory.subcategoryId == mCompany!!.sector_category?.getOrNull(msg.what)?.subcategory_id) {
                                 arrSubcategories[msg.what].setSelection(j)
                             }
                         }
@@ -524,7 +529,8 @@ class AddCompanyActivity : AppCompatActivity() {
 
                         val mSelectedCategory = categorySelected
 
-                        Executors.newSingleThreadExecutor().execute {
+                        val executorThread = Executors.newSingleThreadExecutor()
+                        executorThread.execute {
 
                             // Each row gets its own list, which travels to the handler with the
                             // row index.
@@ -544,6 +550,7 @@ class AddCompanyActivity : AppCompatActivity() {
                             mSubcategoryHandler.sendMessage(mSubcategoryHandler.obtainMessage(i, subcategories))
 
                         }
+                        executorThread.shutdown()
                     }
                 }
 
@@ -610,7 +617,7 @@ class AddCompanyActivity : AppCompatActivity() {
             val bitmap = BitmapFactory.decodeFile(destination.toString())
             mSelectedLogo?.visibility = ImageView.VISIBLE
             mSelectedLogo?.setImageBitmap(bitmap)
-            mSelectedLogoBase64 = getStringImage(destination).toString()
+            mSelectedLogoBase64 = getStringImage(destination)
         }
     }
 
@@ -679,7 +686,9 @@ class AddCompanyActivity : AppCompatActivity() {
                     if (e is HttpException) {
                         val error = e.response().errorBody()?.string()
                         Log.d("AddCompanyActivity", "onError: $error")
-                        Log.d("AddCompanyActivity", "onError: ${JSONObject(error).getString("message")}")
+                        try {
+                            Log.d("AddCompanyActivity", "onError: ${JSONObject(error).getString("message")}")
+                        } catch (e: JSONException) {}
                     }
                     mErrors?.visibility = TextView.VISIBLE
                     onFormSubmitFailed()
@@ -828,12 +837,14 @@ class AddCompanyActivity : AppCompatActivity() {
             null
         ))
 
-        mCountrySpinnerAdapter = CountrySpinnerAdapter(this, countries)
-        mListOfCountriesSpinner?.adapter = mCountrySpinnerAdapter
-        if (this.mCompany != null) {
-            countries.forEachIndexed { i, country ->
-                if (country.countryId == mCompany?.countryId)
-                    mListOfCountriesSpinner?.setSelection(i)
+        runOnUiThread {
+            mCountrySpinnerAdapter = CountrySpinnerAdapter(this, countries)
+            mListOfCountriesSpinner?.adapter = mCountrySpinnerAdapter
+            if (this.mCompany != null) {
+                countries.forEachIndexed { i, country ->
+                    if (country.countryId == mCompany?.countryId)
+                        mListOfCountriesSpinner?.setSelection(i)
+                }
             }
         }
     }
@@ -851,12 +862,14 @@ class AddCompanyActivity : AppCompatActivity() {
             getString(R.string.select_sector),
             null
         ))
-        mSectorSpinnerAdapter = SectorSpinnerAdapter(this, mSectors)
-        mListOfSectorsSpinner?.adapter = mSectorSpinnerAdapter
+        runOnUiThread {
+            mSectorSpinnerAdapter = SectorSpinnerAdapter(this, mSectors)
+            mListOfSectorsSpinner?.adapter = mSectorSpinnerAdapter
 
-        mSectors.forEachIndexed { i, sector ->
-            if (mCompany?.sector_category != null && mCompany?.sector_category!![0].sector_id == sector.sectorId)
-                mListOfSectorsSpinner?.setSelection(i)
+            mSectors.forEachIndexed { i, sector ->
+                if (mCompany?.sector_category != null && mCompany?.sector_category!![0].sector_id == sector.sectorId)
+                    mListOfSectorsSpinner?.setSelection(i)
+            }
         }
     }
 
