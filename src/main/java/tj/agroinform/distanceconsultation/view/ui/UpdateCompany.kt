@@ -150,6 +150,12 @@ class UpdateCompany : AppCompatActivity() {
                     subcategoriesValue.clear()
                     subcategoriesDescriptionValue.clear()
                     subcategoryDescriptions(true)
+
+                    // The removed rows leave the row lists too, and one empty row takes their place.
+                    arrCategories.clear()
+                    arrSubcategories.clear()
+                    arrSubcategoriesDescription.clear()
+                    generateCategoryAndSubcategory()
                 }
 
                 // The !! throws if no sector adapter has been set yet.
@@ -173,6 +179,7 @@ class UpdateCompany : AppCompatActivity() {
                         mCategoryHandler?.sendEmptyMessage(0)
                         mSubcategoryHandler?.sendEmptyMessage(-1)
                     }
+                    executorThread.shutdown()
                 }
             }
 
@@ -189,6 +196,7 @@ class UpdateCompany : AppCompatActivity() {
             fetchOblasts()
             fetchSectors()
         }
+        executorThread.shutdown()
 
         generateCategoryAndSubcategory()
 
@@ -232,9 +240,11 @@ class UpdateCompany : AppCompatActivity() {
         // The placeholder at position 0 has null ids, so it is the initial selection and carries
         // no country.
         countries.add(0, Country(null, null, getString(R.string.select_country), null))
-        mCountrySpinnerAdapter = CountrySpinnerAdapter(this, countries)
-        val countrySpinner = findViewById<Spinner>(R.id.add_company_country_spinner)
-        countrySpinner.adapter = mCountrySpinnerAdapter
+        runOnUiThread {
+            mCountrySpinnerAdapter = CountrySpinnerAdapter(this, countries)
+            val countrySpinner = findViewById<Spinner>(R.id.add_company_country_spinner)
+            countrySpinner.adapter = mCountrySpinnerAdapter
+        }
     }
 
     private fun fetchOblasts() {
@@ -249,9 +259,11 @@ class UpdateCompany : AppCompatActivity() {
         // The placeholder with a null sectorId goes at position 0. The sector listener skips
         // loading for it.
         mSectors.add(0, Sector(null, getString(R.string.select_sector), null))
-        mSectorSpinnerAdapter = SectorSpinnerAdapter(this, mSectors)
-        val listOfSectorsSpinner = findViewById<Spinner>(R.id.add_company_list_of_sectors)
-        listOfSectorsSpinner.adapter = mSectorSpinnerAdapter
+        runOnUiThread {
+            mSectorSpinnerAdapter = SectorSpinnerAdapter(this, mSectors)
+            val listOfSectorsSpinner = findViewById<Spinner>(R.id.add_company_list_of_sectors)
+            listOfSectorsSpinner.adapter = mSectorSpinnerAdapter
+        }
     }
 
 
@@ -370,10 +382,13 @@ class UpdateCompany : AppCompatActivity() {
                     // whichever adapter was set most recently.
                     val selectedCategory = mCategorySpinnerAdapter?.getItem(position)
                     if (selectedCategory?.categoryId != null) {
-                        // Inserts at the spinner's index instead of overwriting it, so later
-                        // entries shift right. Picking again on the same spinner adds another
-                        // entry.
-                        categoriesValue.add(index, selectedCategory.categoryId!!)
+                        // Stores at the spinner's index, so picking again on the same spinner
+                        // overwrites its entry.
+                        if (index >= categoriesValue.size) {
+                            categoriesValue.add(index, selectedCategory.categoryId!!)
+                        } else {
+                            categoriesValue.set(index, selectedCategory.categoryId!!)
+                        }
 
                         val executorThread = Executors.newSingleThreadExecutor()
                         executorThread.execute {
@@ -384,6 +399,7 @@ class UpdateCompany : AppCompatActivity() {
                             // adapter on the subcategory spinner in the same block.
                             mSubcategoryHandler?.sendEmptyMessage(index)
                         }
+                        executorThread.shutdown()
                     }
 
 
@@ -407,8 +423,12 @@ class UpdateCompany : AppCompatActivity() {
                 ) {
                     val selectedSubcategory = mSubcategorySpinnerAdapter?.getItem(position)
                     if (selectedSubcategory?.subcategoryId != null) {
-                        // Appends in selection order and does not use the spinner index.
-                        subcategoriesValue.add(selectedSubcategory.subcategoryId!!)
+                        // Stores at the spinner's index, as the category listener does.
+                        if (index >= subcategoriesValue.size) {
+                            subcategoriesValue.add(index, selectedSubcategory.subcategoryId!!)
+                        } else {
+                            subcategoriesValue.set(index, selectedSubcategory.subcategoryId!!)
+                        }
                     }
                 }
 
