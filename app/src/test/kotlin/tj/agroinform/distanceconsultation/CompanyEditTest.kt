@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import tj.agroinform.distanceconsultation.view.ui.AddCompanyActivity
 import tj.agroinform.distanceconsultation.view.ui.ProfileActivity
+import tj.agroinform.distanceconsultation.view.ui.UpdateCompany
 
 class CompanyEditTest : AppTest() {
 
@@ -117,6 +118,9 @@ class CompanyEditTest : AppTest() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertEquals(true to 3, prefs.getBoolean("companyAdded", false) to prefs.getInt("addedCompanySector", 0))
 
+        val crashes = mutableListOf<Throwable>() // on the form's worker threads
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val edit = openCompanyForm()
         assertEquals(str(R.string.company_profile), edit.text(R.id.add_company_title))
         assertEquals(listOf("Green Farm", "green@consult.example", "960", "%.4f".format(2.0)),
@@ -124,6 +128,8 @@ class CompanyEditTest : AppTest() {
         val added = storedRows(user.token)
         assertEquals(listOf(listOf("5", "6", "Winter wheat"), listOf("6", "7", "Red apples")), added)
         assertEquals(listOf(listOf("Зерно", "Пшеница", "Winter wheat"), listOf("Фрукты", "Яблоки", "Red apples")), edit.rows(2))
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
         edit.click(R.id.add_sector_category)
         edit.fillRow(2, "Зерно", "Пшеница")
         edit.edit(R.id.add_company_name).setText("Green Farm Ltd")
@@ -135,5 +141,11 @@ class CompanyEditTest : AppTest() {
         val company = storedCompany(user.token)
         assertEquals(listOf("Green Farm Ltd", "company_5.png", "960"), listOf("name", "logo", "dnevnaya_stavka").map { company[it].asString })
         assertEquals(added + listOf(listOf("5", "6", "")), storedRows(user.token))
+
+        val update = Robolectric.buildActivity(UpdateCompany::class.java).setup().get()
+        waitUntil("sectors") { update.findViewById<Spinner>(R.id.add_company_list_of_sectors).items().size > 1 }
+        update.findViewById<Spinner>(R.id.add_company_list_of_sectors).pick("Покупатели")
+        update.fillRow(0, "Фрукты", "Яблоки")
+        assertEquals(listOf(listOf("Фрукты", "Яблоки", "")), update.rows(1))
     }
 }

@@ -35,7 +35,7 @@ import tj.agroinform.distanceconsultation.view.adapter.SubcategorySpinnerAdapter
 /**
  * Company profile screen that reuses the add-company layout. Country filters oblasts, sector loads
  * categories, and category loads subcategories. Loading runs on executor threads, and adapters are
- * handed back through the Handlers.
+ * handed back to the main thread, through the Handlers or runOnUiThread.
  */
 class UpdateCompany : AppCompatActivity() {
 
