@@ -148,8 +148,8 @@ class BrowseTest : AppTest() {
         // No HTTP answer at all: the backend is down, while port 80 takes connections (the connection check passes).
         server.stop()
         val closing = ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))
-        thread { runCatching { while (true) closing.accept().close() } }
-        try { assertEquals("Неизвестная ошибка", own.rate()) } finally { closing.close(); server.start(); addCompany() }
+        val acceptor = thread { runCatching { while (true) closing.accept().close() } }
+        try { assertEquals("Неизвестная ошибка", own.rate()) } finally { closing.close(); acceptor.join(); server.start(); addCompany() }
     }
 
     @Test

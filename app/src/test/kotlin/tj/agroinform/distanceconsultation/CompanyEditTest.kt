@@ -15,6 +15,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -141,6 +142,15 @@ class CompanyEditTest : AppTest() {
         val company = storedCompany(user.token)
         assertEquals(listOf("Green Farm Ltd", "company_5.png", "960"), listOf("name", "logo", "dnevnaya_stavka").map { company[it].asString })
         assertEquals(added + listOf(listOf("5", "6", "")), storedRows(user.token))
+        val refused = openCompanyForm() // a proxy's 502 with an empty body: the failure path runs and the form stays
+        refused.rows(3)
+        refused.findViewById<CheckBox>(R.id.agreement).isChecked = true
+        behindADownProxy {
+            refused.click(R.id.add_company_submit_btn)
+            waitUntil("the refusal") { refused.findViewById<View>(R.id.add_company_submit_btn).isEnabled }
+        }
+        assertEquals("Невозможно добавить пользователя. Попробуйте еще раз.", ShadowToast.getTextOfLatestToast())
+        assertFalse(refused.isFinishing)
 
         val update = Robolectric.buildActivity(UpdateCompany::class.java).setup().get()
         waitUntil("sectors") { update.findViewById<Spinner>(R.id.add_company_list_of_sectors).items().size > 1 }

@@ -518,10 +518,11 @@ class AddCompanyActivity : AppCompatActivity() {
                     var categorySelected = mCategorySpinnerAdapter?.getItem(position)
                     if (categorySelected != null && categorySelected.categoryId != null) {
 
-                        // add(i, …) requires i <= size, so this relies on rows getting a category
-                        // in order. A later selection on the same row overwrites its value.
+                        // Rows can report out of order (an edited company's rows are preselected
+                        // as their lookups return), so a row past the list's end appends. A later
+                        // selection on the same row overwrites its value.
                         if(i >= categoriesValue.size) {
-                            categoriesValue.add(i, categorySelected.categoryId!!)
+                            categoriesValue.add(minOf(i, categoriesValue.size), categorySelected.categoryId!!)
                         }
                         else{
                             categoriesValue.set(i, categorySelected.categoryId!!)
@@ -572,8 +573,8 @@ class AddCompanyActivity : AppCompatActivity() {
                             // goes to index 0, because add(1, …) on an empty list would throw.
                             if(subcategoriesValue.size == 0 && i == 1)
                                 subcategoriesValue.add(0, subcategorySelected.subcategoryId!!)
-                            else
-                                subcategoriesValue.add(i, subcategorySelected.subcategoryId!!)
+                            else // likewise any row past the list's end appends
+                                subcategoriesValue.add(minOf(i, subcategoriesValue.size), subcategorySelected.subcategoryId!!)
                         }
                         else{
                             subcategoriesValue.set(i, subcategorySelected.subcategoryId!!)
@@ -686,9 +687,10 @@ class AddCompanyActivity : AppCompatActivity() {
                     if (e is HttpException) {
                         val error = e.response().errorBody()?.string()
                         Log.d("AddCompanyActivity", "onError: $error")
+                        // An empty or non-JSON body, or one without a message, is not logged again
                         try {
-                            Log.d("AddCompanyActivity", "onError: ${JSONObject(error).getString("message")}")
-                        } catch (e: JSONException) {}
+                            Log.d("AddCompanyActivity", "onError: ${JSONObject(error ?: "").getString("message")}")
+                        } catch (ex: JSONException) {}
                     }
                     mErrors?.visibility = TextView.VISIBLE
                     onFormSubmitFailed()

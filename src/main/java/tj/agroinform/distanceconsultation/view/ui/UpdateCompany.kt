@@ -382,12 +382,12 @@ class UpdateCompany : AppCompatActivity() {
                     // whichever adapter was set most recently.
                     val selectedCategory = mCategorySpinnerAdapter?.getItem(position)
                     if (selectedCategory?.categoryId != null) {
-                        // Stores at the spinner's index, so picking again on the same spinner
-                        // overwrites its entry.
-                        if (index >= categoriesValue.size) {
-                            categoriesValue.add(index, selectedCategory.categoryId!!)
-                        } else {
+                        // Stores at the spinner's index (appending while the list is shorter), so
+                        // picking again on the same spinner overwrites its entry.
+                        if (index < categoriesValue.size) {
                             categoriesValue.set(index, selectedCategory.categoryId!!)
+                        } else {
+                            categoriesValue.add(selectedCategory.categoryId!!)
                         }
 
                         val executorThread = Executors.newSingleThreadExecutor()
@@ -424,10 +424,10 @@ class UpdateCompany : AppCompatActivity() {
                     val selectedSubcategory = mSubcategorySpinnerAdapter?.getItem(position)
                     if (selectedSubcategory?.subcategoryId != null) {
                         // Stores at the spinner's index, as the category listener does.
-                        if (index >= subcategoriesValue.size) {
-                            subcategoriesValue.add(index, selectedSubcategory.subcategoryId!!)
-                        } else {
+                        if (index < subcategoriesValue.size) {
                             subcategoriesValue.set(index, selectedSubcategory.subcategoryId!!)
+                        } else {
+                            subcategoriesValue.add(selectedSubcategory.subcategoryId!!)
                         }
                     }
                 }
