@@ -522,7 +522,7 @@ class AddCompanyActivity : AppCompatActivity() {
                         // as their lookups return), so a row past the list's end appends. A later
                         // selection on the same row overwrites its value.
                         if(i >= categoriesValue.size) {
-                            categoriesValue.add(minOf(i, categoriesValue.size), categorySelected.categoryId!!)
+                            categoriesValue.add(categorySelected.categoryId!!)
                         }
                         else{
                             categoriesValue.set(i, categorySelected.categoryId!!)
@@ -567,14 +567,10 @@ class AddCompanyActivity : AppCompatActivity() {
                     var subcategorySelected = (o.adapter as SubcategorySpinnerAdapter?)?.getItem(position)
                     if (subcategorySelected != null && subcategorySelected.subcategoryId != null) {
 
-                        // avoid error by placing subcategory on the first
+                        // A row past the list's end appends, as in the category listener, since
+                        // add(i, …) past the end would throw.
                         if(i >= subcategoriesValue.size){
-                            // When row 1 is chosen before any subcategory is recorded, the value
-                            // goes to index 0, because add(1, …) on an empty list would throw.
-                            if(subcategoriesValue.size == 0 && i == 1)
-                                subcategoriesValue.add(0, subcategorySelected.subcategoryId!!)
-                            else // likewise any row past the list's end appends
-                                subcategoriesValue.add(minOf(i, subcategoriesValue.size), subcategorySelected.subcategoryId!!)
+                            subcategoriesValue.add(subcategorySelected.subcategoryId!!)
                         }
                         else{
                             subcategoriesValue.set(i, subcategorySelected.subcategoryId!!)
