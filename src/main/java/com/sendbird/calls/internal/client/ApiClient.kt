@@ -34,13 +34,12 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
         Logger.d("[ApiClient] init(baseUrl: $baseUrl, clientId: $clientId)")
     }
 
-    internal fun send(command: Command, handler: ((Command?, SendBirdException?) -> Unit)?) {
-        Logger.d("[ApiClient] send(command: $command, handler: $handler) baseUrl: $baseUrl, clientId: $clientId")
+    internal fun send(request: Command, handler: ((Command?, SendBirdException?) -> Unit)?) {
+        Logger.d("[ApiClient] send(command: $request, handler: $handler) baseUrl: $baseUrl, clientId: $clientId")
         // Only API requests are sent over HTTP; other commands are ignored here.
-        if (command !is ApiRequest) {
+        if (request !is ApiRequest) {
             return
         }
-        val request = command as ApiRequest
 
         val url = request.url
         // An empty path fails right away with no network call, so the handler still gets exactly
@@ -66,8 +65,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
             handler?.invoke(null, SendBirdException.getSendBirdException(1800303))
             return
         }
-        val shortLivedToken = request.shortLivedToken
-        shortLivedToken?.let {
+        request.shortLivedToken?.let {
             builder.header("sbcall-short-time-token", it)
         }
         // For non-GET requests getHttpUrl returns only the relative path, so this log line omits
@@ -98,7 +96,7 @@ internal class ApiClient(private val baseUrl: String, internal val clientId: Str
         // called there too.
         newCall(okhttpRequest) { responseData: String?, e: SendBirdException? ->
             responseData?.let {
-                val commandResponse = CommandFactory.parseApiCommand(command, it)
+                val commandResponse = CommandFactory.parseApiCommand(request, it)
                 if (null == commandResponse) {
                     Logger.e("[ApiClient] Failed to parse response into Command.")
                     handler?.invoke(
