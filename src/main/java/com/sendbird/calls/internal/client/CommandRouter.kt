@@ -19,7 +19,6 @@ import com.sendbird.calls.internal.command.Request
 import com.sendbird.calls.internal.command.Response
 import com.sendbird.calls.internal.command.Sequential
 import com.sendbird.calls.internal.command.WebSocketConnectedCommand
-import com.sendbird.calls.internal.command.WebSocketRequest
 import com.sendbird.calls.internal.command.WebSocketResponse
 import com.sendbird.calls.internal.util.Logger
 import java.util.Timer
@@ -92,7 +91,7 @@ open class CommandRouter : CommandSender {
                 }
                 when {
                     (webSocketClient?.connectionState ?: WebSocketClient.ConnectionState.CLOSED) == WebSocketClient.ConnectionState.CONNECTED && !isApiOnlyMode -> webSocketClient?.send(
-                        request as WebSocketRequest
+                        request
                     ) { response, e ->
                         handleReceivedCommand(response, e, handler)
                     }
@@ -103,14 +102,14 @@ open class CommandRouter : CommandSender {
                             // started so later requests can use it.
                             if (!it.isConnectingOrConnected()) it.connect()
                         }
-                        apiClient?.send(request as Command) { response, e ->
+                        apiClient?.send(request) { response, e ->
                             handleReceivedCommand(response, e, handler)
                         }
                     }
                 }
             }
 
-            is ApiRequest -> apiClient?.send(request as Command) { response, e ->
+            is ApiRequest -> apiClient?.send(request) { response, e ->
                 handleReceivedCommand(response, e, handler)
             }
         }
@@ -139,8 +138,7 @@ open class CommandRouter : CommandSender {
                             }
                         }
 
-                        val commandList = list.commands
-                        for (command in commandList) {
+                        for (command in list.commands) {
                             handleReceivedCommand(command, null, null)
                         }
                         // The snapshot is routed after the list's commands, so it reaches the
@@ -222,10 +220,10 @@ open class CommandRouter : CommandSender {
         e: SendBirdException?,
         handler: ((Command?, SendBirdException?) -> Unit)?
     ) {
-        var ex = e
-        var h = handler
+        var error = e
+        var responseHandler = handler
 
-        Logger.d("[CommandRouter] route(command: $command, e: $e, handler: $h)")
+        Logger.d("[CommandRouter] route(command: $command, e: $e, handler: $responseHandler)")
 
         when (command) {
             is PushCommand -> {
@@ -242,7 +240,7 @@ open class CommandRouter : CommandSender {
 
             is Response -> {
                 if (command is ErrorResponse) {
-                    ex = SendBirdException.getSendBirdExceptionWithMessage(command.code, command.message)
+                    error = SendBirdException.getSendBirdExceptionWithMessage(command.code, command.message)
                 }
                 if (command is WebSocketResponse) {
                     val requestId = command.requestId
@@ -253,14 +251,14 @@ open class CommandRouter : CommandSender {
                         // its timeout.
                         acks.remove(requestId)?.let {
                             it.cancelAckTimer()
-                            h = it.responseHandler
+                            responseHandler = it.responseHandler
                         }
                     }
                 }
             }
         }
 
-        runOnSingleThreadPool(RouteRunnable(h, command, ex))
+        runOnSingleThreadPool(RouteRunnable(responseHandler, command, error))
     }
 
     private val clientId: String?
