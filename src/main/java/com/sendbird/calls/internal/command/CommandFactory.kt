@@ -18,8 +18,7 @@ internal class CommandFactory {
          */
         private fun parseJson(json: String): JsonObject? {
             return try {
-                val jsonElement = JsonParser.parseString(json)
-                jsonElement.asJsonObject
+                JsonParser.parseString(json).asJsonObject
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

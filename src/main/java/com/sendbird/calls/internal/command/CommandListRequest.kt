@@ -19,15 +19,14 @@ internal class CommandListRequest : ApiRequest {
         get() = if (callIds.isNotEmpty()) {
             val map = HashMap<String, String>()
             val builder = StringBuilder()
-            for (i in callIds) {
-                builder.append(i)
+            for (callId in callIds) {
+                builder.append(callId)
                 builder.append(",")
             }
             // This branch runs only for a non-empty list, so a trailing comma always exists. For
             // example, ["a","b"] becomes "a,b" under the key call_ids.
             builder.deleteCharAt(builder.length-1)
-            var commaSeparatedString = builder.toString()
-            map["call_ids"] = commaSeparatedString
+            map["call_ids"] = builder.toString()
             map.toQueryString()
         } else ""
     override val isSessionTokenRequired: Boolean
