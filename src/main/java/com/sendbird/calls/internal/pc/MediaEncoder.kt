@@ -23,7 +23,7 @@ import org.webrtc.VideoFrameDrawer
 import org.webrtc.VideoSink
 import org.webrtc.audio.JavaAudioDeviceModule
 
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 internal class MediaEncoder: JavaAudioDeviceModule.SamplesReadyCallback, VideoSink {
     companion object {
         @JvmStatic private val TAG = MediaEncoder::class.java.simpleName
