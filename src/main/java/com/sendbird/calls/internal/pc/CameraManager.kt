@@ -31,9 +31,7 @@ class CameraManager(private val context: Context) {
     private var cameraVideoCapturer: CameraVideoCapturer? = null
     private val _videoDevices = Collections.synchronizedList(mutableListOf<VideoDevice>())
     var currentVideoDevice: VideoDevice? = null
-        private set(value) {
-            field = value
-        }
+        private set
     private val isSwitchingCamera = AtomicBoolean(false)
     var cameraState: CameraState = CameraState.IDLE
         private set
@@ -133,7 +131,7 @@ class CameraManager(private val context: Context) {
             // If the current device is not in the list, indexOf gives -1, so the search starts at
             // index 0.
             val currentIndex = _videoDevices.indexOf(currentVideoDevice)
-            var check = false
+            var found = false
             // Runs from 1 to size, so the current device is tried last. With 3 devices and current
             // index 2 the order is 0, 1, 2.
             for (i in 1.._videoDevices.size) {
@@ -141,13 +139,13 @@ class CameraManager(private val context: Context) {
                 val nextDevice = _videoDevices[nextIndex]
                 if (!canCauseCrash(nextDevice)) {
                     device = nextDevice
-                    check = true
+                    found = true
                     break
                 }
             }
             // No usable device leaves device null, which the overload below reports as error
             // 1800401.
-            if (!check) {
+            if (!found) {
                 device = null
             }
         }
