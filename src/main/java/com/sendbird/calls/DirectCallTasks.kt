@@ -44,10 +44,10 @@ internal fun updateCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit
 internal fun updateCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
     UpdateCustomItemsCallback(call, handler)
 
-internal fun deleteCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit = DirectCallDeleteCustomItems1(handler)
+internal fun deleteCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit = DeleteCustomItemsFailure(handler)
 
 internal fun deleteCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
-    DirectCallDeleteCustomItems2(call, handler)
+    DeleteCustomItemsCallback(call, handler)
 
 internal fun captureVideoViewNotVideoCall(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView1(handler)
 

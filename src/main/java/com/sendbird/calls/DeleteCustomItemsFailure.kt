@@ -5,7 +5,7 @@ import com.sendbird.calls.handler.CustomItemsHandler
 /**
  * Fails with no items and no keys, using the error built from "callId".
  */
-internal class DirectCallDeleteCustomItems1(
+internal class DeleteCustomItemsFailure(
     private val handler: CustomItemsHandler?,
 ) : () -> Unit {
     override fun invoke() {

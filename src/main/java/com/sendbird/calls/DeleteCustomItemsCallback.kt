@@ -4,7 +4,7 @@ import com.sendbird.calls.handler.CustomItemsHandler
 import com.sendbird.calls.internal.command.Command
 import com.sendbird.calls.internal.command.DeleteCustomItemsResponse
 
-internal class DirectCallDeleteCustomItems2(
+internal class DeleteCustomItemsCallback(
     private val call: DirectCall,
     private val handler: CustomItemsHandler?,
 ) : (Command?, SendBirdException?) -> Unit {
@@ -21,7 +21,7 @@ internal class DirectCallDeleteCustomItems2(
             }
             // The handler is reached through runOnThreadOption in both branches.
             SendBirdCall.runOnThreadOption(
-                DeleteCustomItemsResult1(
+                DeleteCustomItemsSuccess(
                     handler,
                     customItems,
                     deletedKeys
@@ -29,7 +29,7 @@ internal class DirectCallDeleteCustomItems2(
             )
         } else {
             SendBirdCall.runOnThreadOption(
-                DeleteCustomItemsResult2(
+                DeleteCustomItemsReplyFailure(
                     handler,
                     e
                 )

@@ -6,7 +6,7 @@ import com.sendbird.calls.handler.CustomItemsHandler
  * Used for any reply that is not a DeleteCustomItemsResponse; reports the request's error, or 1800208 if there
  * is none, with no data.
  */
-internal class DeleteCustomItemsResult2(
+internal class DeleteCustomItemsReplyFailure(
     private val handler: CustomItemsHandler?,
     private val e: SendBirdException?,
 ) : () -> Unit {
