@@ -49,9 +49,9 @@ internal fun deleteCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit
 internal fun deleteCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
     DeleteCustomItemsCallback(call, handler)
 
-internal fun captureVideoViewNotVideoCall(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView1(handler)
+internal fun captureVideoViewNotVideoCall(handler: CaptureVideoViewHandler?): () -> Unit = CaptureVideoViewNotVideoCall(handler)
 
-internal fun captureVideoViewNotConnected(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView2(handler)
+internal fun captureVideoViewNotConnected(handler: CaptureVideoViewHandler?): () -> Unit = CaptureVideoViewNotConnected(handler)
 
 internal fun sendAcceptRequestCompletion(options: CallOptions, call: DirectCall): (Command?, SendBirdException?) -> Unit =
     DirectCallSendAcceptRequest(options, call)

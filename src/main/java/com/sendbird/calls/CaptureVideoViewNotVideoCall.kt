@@ -5,7 +5,7 @@ import com.sendbird.calls.handler.CaptureVideoViewHandler
 /**
  * Reports a capture failure with no image and error 1800600; a null handler is skipped.
  */
-internal class DirectCallCaptureVideoView1(
+internal class CaptureVideoViewNotVideoCall(
     private val handler: CaptureVideoViewHandler?,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.sendbird.calls.handler.CaptureVideoViewHandler
 /**
  * Reports a capture failure with no image and error 1800602; a null handler is skipped.
  */
-internal class DirectCallCaptureVideoView2(
+internal class CaptureVideoViewNotConnected(
     private val handler: CaptureVideoViewHandler?,
 ) : () -> Unit {
     override fun invoke() {
