@@ -11,11 +11,11 @@ import java.util.TimerTask
 // The tasks and callbacks DirectCall hands to its threads, each built from its own class.
 
 internal fun selectAudioDeviceTask(call: DirectCall, audioDevice: AudioDevice, handler: CompletionHandler?): () -> Unit =
-    DirectCallSelectAudioDevice1(call, audioDevice, handler)
+    DirectCallSelectAudioDevice(call, audioDevice, handler)
 
-internal fun selectVideoDeviceCompletion(handler: CompletionHandler?): CompletionHandler? = DirectCallSelectVideoDevice(handler)
+internal fun selectVideoDeviceCompletion(handler: CompletionHandler?): CompletionHandler? = SelectVideoDeviceResultHandler(handler)
 
-internal fun selectVideoDeviceFallback(handler: CompletionHandler?): () -> Unit = DirectCallSelectVideoDevice2(handler)
+internal fun selectVideoDeviceFallback(handler: CompletionHandler?): () -> Unit = SelectVideoDeviceFailure(handler)
 
 internal fun switchCameraFallback(handler: CompletionHandler?): () -> Unit = { SwitchCameraFailure(handler)() }
 

@@ -2,7 +2,7 @@ package com.sendbird.calls
 
 import com.sendbird.calls.handler.CompletionHandler
 
-internal class DirectCallSelectVideoDevice(
+internal class SelectVideoDeviceResultHandler(
     private val handler: CompletionHandler?,
 ) : CompletionHandler {
     override fun onResult(e: SendBirdException?) {
