@@ -516,7 +516,7 @@ class DirectCall private constructor(
         }
 
         val callId = callId ?: run {
-            SendBirdCall.runOnThreadOption(startRecordingNoCallId(handler))
+            SendBirdCall.runOnThreadOption(startRecordingFailure(handler))
 
             return
         }
@@ -538,7 +538,7 @@ class DirectCall private constructor(
 
             return
         }
-        SendBirdCall.runOnThreadOption(startRecordingNoCallId(handler))
+        SendBirdCall.runOnThreadOption(startRecordingFailure(handler))
     }
 
     /**

@@ -21,15 +21,15 @@ internal fun switchCameraFallback(handler: CompletionHandler?): () -> Unit = { S
 
 internal fun switchCameraCompletion(handler: CompletionHandler?): CompletionHandler? = SwitchCameraResultHandler(handler)
 
-internal fun startRecordingUnsupported(handler: RecordingStartedHandler?): () -> Unit = DirectCallStartRecording(handler)
+internal fun startRecordingUnsupported(handler: RecordingStartedHandler?): () -> Unit = StartRecordingUnsupported(handler)
 
-internal fun startRecordingNotConnected(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier2(handler)() }
+internal fun startRecordingNotConnected(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingNotConnected(handler)() }
 
-internal fun startRecordingAlreadyRecording(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier3(handler)() }
+internal fun startRecordingAlreadyRecording(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingAlreadyRecording(handler)() }
 
-internal fun startRecordingVideoRequired(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier4(handler)() }
+internal fun startRecordingVideoRequired(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingVideoRequired(handler)() }
 
-internal fun startRecordingNoCallId(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier6(handler)() }
+internal fun startRecordingFailure(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingFailure(handler)() }
 
 internal fun startRecordingStarted(
     recorder: Recorder, callId: String?, call: DirectCall, options: RecordingOptions, handler: RecordingStartedHandler?

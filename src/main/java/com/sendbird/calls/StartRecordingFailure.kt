@@ -2,11 +2,11 @@ package com.sendbird.calls
 
 import com.sendbird.calls.handler.RecordingStartedHandler
 
-internal class RecordingStartedNotifier3(
+internal class StartRecordingFailure(
     private val handler: RecordingStartedHandler?
 ) : () -> Unit? {
     override fun invoke(): Unit? {
         // Passes null as the first argument plus an error; does nothing when handler is null.
-        return handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(1800612))
+        return handler?.onRecordingStarted(null, SendBirdException.getSendBirdException(1800614))
     }
 }
