@@ -5,11 +5,11 @@ import com.sendbird.calls.handler.RecordingStartedHandler
 internal class DirectCallStartRecordingFailed(
     private val e: SendBirdException?,
     private val call: DirectCall,
-    private val optionsInlined: RecordingOptions,
-    private val handlerInlined: RecordingStartedHandler?,
+    private val options: RecordingOptions,
+    private val handler: RecordingStartedHandler?,
 ) : () -> Unit {
     override fun invoke() {
         // Reports no recording id; e is passed through as given, possibly null.
-        handlerInlined?.onRecordingStarted(null, e)
+        handler?.onRecordingStarted(null, e)
     }
 }

@@ -5,13 +5,13 @@ import com.sendbird.calls.internal.pc.Recorder
 
 internal class DirectCallStartRecordingStarted(
     private val recorder: Recorder,
-    private val itInlined: String?,
+    private val callId: String?,
     private val call: DirectCall,
-    private val optionsInlined: RecordingOptions,
-    private val handlerInlined: RecordingStartedHandler?,
+    private val options: RecordingOptions,
+    private val handler: RecordingStartedHandler?,
 ) : () -> Unit {
     override fun invoke() {
         // Only the recorder and handler are read here; reports its recordingId with no error.
-        handlerInlined?.onRecordingStarted(recorder.recordingId, null)
+        handler?.onRecordingStarted(recorder.recordingId, null)
     }
 }
