@@ -98,9 +98,9 @@ class DirectCall private constructor(
 
         internal fun createDirectCall(
             context: Context, commandSender: CommandSender, soundManager: SoundManager, callId: String?,
-            callSummaryMeasureInterval: Int, statsInterval: Int
+            statsMeasureInterval: Int, statsSendingInterval: Int
         ): DirectCall {
-            return DirectCall(context, commandSender, soundManager, callId, callSummaryMeasureInterval, statsInterval)
+            return DirectCall(context, commandSender, soundManager, callId, statsMeasureInterval, statsSendingInterval)
         }
     }
 
@@ -586,26 +586,26 @@ class DirectCall private constructor(
     fun updateCustomItems(customItems: Map<String, String>, handler: CustomItemsHandler?) {
         Logger.i("${tag()}updateCustomItems(customItems: $customItems, handler: $handler)")
 
-        callId ?: run {
+        val callId = callId ?: run {
             SendBirdCall.runOnThreadOption(updateCustomItemsNoCallId(handler))
 
             return
         }
 
-        val request = UpdateCustomItemsRequest(callId!!, customItems)
+        val request = UpdateCustomItemsRequest(callId, customItems)
         commandSender.send(request, updateCustomItemsCompletion(this, handler))
     }
 
     fun deleteCustomItems(customItemKeys: Set<String>?, handler: CustomItemsHandler?) {
         Logger.i("${tag()}deleteCustomItems(customItemKeys: $customItemKeys, handler: $handler)")
 
-        callId ?: run {
+        val callId = callId ?: run {
             SendBirdCall.runOnThreadOption(deleteCustomItemsNoCallId(handler))
 
             return
         }
 
-        val request = DeleteCustomItemsRequest(callId!!, customItemKeys)
+        val request = DeleteCustomItemsRequest(callId, customItemKeys)
         commandSender.send(request, deleteCustomItemsCompletion(this, handler))
     }
 
@@ -1270,9 +1270,9 @@ class DirectCall private constructor(
         val deleted = customItems.keys.toMutableSet().apply {
             for (key in newKeySet) {
                 if (contains(key)) {
-                    val nv = newItems[key]
-                    val cv = customItems[key]
-                    if (!TextUtils.equals(nv, cv)) {
+                    val newValue = newItems[key]
+                    val currentValue = customItems[key]
+                    if (!TextUtils.equals(newValue, currentValue)) {
                         updated.add(key)
                     }
                     remove(key)
