@@ -203,8 +203,8 @@ object SendBirdCall {
 
                     it.init(context, appId)
 
-                    for (map in sendBirdCallListeners) {
-                        it.addListener(map.key, map.value)
+                    for (entry in sendBirdCallListeners) {
+                        it.addListener(entry.key, entry.value)
                     }
                 }
             }
