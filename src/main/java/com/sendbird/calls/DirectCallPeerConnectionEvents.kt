@@ -86,11 +86,8 @@ internal class DirectCallPeerConnectionEvents(private val call: DirectCall) : Pe
         Logger.d("${call.tag()}[PCE] onLocalVideoSettingsChanged()")
         // Without a peer connection client nothing is sent, stored or dispatched.
         if (call.peerConnectionClient != null) {
-            val peerConnectionClient = call.peerConnectionClient
-            val peerConnection = peerConnectionClient?.peerConnection
             // Video counts as disabled when there is no peer connection.
-            val videoEnabled =
-                (if (peerConnectionClient != null && peerConnection != null) peerConnection.isVideoEnabled else false)
+            val videoEnabled = call.peerConnectionClient?.peerConnection?.isVideoEnabled ?: false
             val callId = call.callId
             if (callId != null) {
                 call.commandSender.send(VideoStatusRequest(callId, videoEnabled), null)

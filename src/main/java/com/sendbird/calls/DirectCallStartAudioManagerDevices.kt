@@ -1,7 +1,5 @@
 package com.sendbird.calls
 
-import com.sendbird.calls.AudioDevice
-
 internal class DirectCallStartAudioManagerDevices(private val call: DirectCall) :
     (AudioDevice?, Set<AudioDevice>) -> Unit {
 
