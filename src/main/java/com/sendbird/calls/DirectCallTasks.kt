@@ -11,25 +11,25 @@ import java.util.TimerTask
 // The tasks and callbacks DirectCall hands to its threads, each built from its own class.
 
 internal fun selectAudioDeviceTask(call: DirectCall, audioDevice: AudioDevice, handler: CompletionHandler?): () -> Unit =
-    DirectCallSelectAudioDevice1(call, audioDevice, handler)
+    DirectCallSelectAudioDevice(call, audioDevice, handler)
 
-internal fun selectVideoDeviceCompletion(handler: CompletionHandler?): CompletionHandler? = DirectCallSelectVideoDevice(handler)
+internal fun selectVideoDeviceCompletion(handler: CompletionHandler?): CompletionHandler? = SelectVideoDeviceResultHandler(handler)
 
-internal fun selectVideoDeviceFallback(handler: CompletionHandler?): () -> Unit = DirectCallSelectVideoDevice2(handler)
+internal fun selectVideoDeviceFallback(handler: CompletionHandler?): () -> Unit = SelectVideoDeviceFailure(handler)
 
 internal fun switchCameraFallback(handler: CompletionHandler?): () -> Unit = { SwitchCameraFailure(handler)() }
 
 internal fun switchCameraCompletion(handler: CompletionHandler?): CompletionHandler? = SwitchCameraResultHandler(handler)
 
-internal fun startRecordingUnsupported(handler: RecordingStartedHandler?): () -> Unit = DirectCallStartRecording(handler)
+internal fun startRecordingUnsupported(handler: RecordingStartedHandler?): () -> Unit = StartRecordingUnsupported(handler)
 
-internal fun startRecordingNotConnected(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier2(handler)() }
+internal fun startRecordingNotConnected(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingNotConnected(handler)() }
 
-internal fun startRecordingAlreadyRecording(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier3(handler)() }
+internal fun startRecordingAlreadyRecording(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingAlreadyRecording(handler)() }
 
-internal fun startRecordingVideoRequired(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier4(handler)() }
+internal fun startRecordingVideoRequired(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingVideoRequired(handler)() }
 
-internal fun startRecordingNoCallId(handler: RecordingStartedHandler?): () -> Unit = { RecordingStartedNotifier6(handler)() }
+internal fun startRecordingFailure(handler: RecordingStartedHandler?): () -> Unit = { StartRecordingFailure(handler)() }
 
 internal fun startRecordingStarted(
     recorder: Recorder, callId: String?, call: DirectCall, options: RecordingOptions, handler: RecordingStartedHandler?
@@ -44,14 +44,14 @@ internal fun updateCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit
 internal fun updateCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
     UpdateCustomItemsCallback(call, handler)
 
-internal fun deleteCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit = DirectCallDeleteCustomItems1(handler)
+internal fun deleteCustomItemsNoCallId(handler: CustomItemsHandler?): () -> Unit = DeleteCustomItemsFailure(handler)
 
 internal fun deleteCustomItemsCompletion(call: DirectCall, handler: CustomItemsHandler?): (Command?, SendBirdException?) -> Unit =
-    DirectCallDeleteCustomItems2(call, handler)
+    DeleteCustomItemsCallback(call, handler)
 
-internal fun captureVideoViewNotVideoCall(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView1(handler)
+internal fun captureVideoViewNotVideoCall(handler: CaptureVideoViewHandler?): () -> Unit = CaptureVideoViewNotVideoCall(handler)
 
-internal fun captureVideoViewNotConnected(handler: CaptureVideoViewHandler?): () -> Unit = DirectCallCaptureVideoView2(handler)
+internal fun captureVideoViewNotConnected(handler: CaptureVideoViewHandler?): () -> Unit = CaptureVideoViewNotConnected(handler)
 
 internal fun sendAcceptRequestCompletion(options: CallOptions, call: DirectCall): (Command?, SendBirdException?) -> Unit =
     DirectCallSendAcceptRequest(options, call)
