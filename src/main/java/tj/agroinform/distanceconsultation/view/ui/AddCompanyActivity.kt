@@ -512,10 +512,10 @@ class AddCompanyActivity : AppCompatActivity() {
     }
 
     private fun categorySelectListeners(){
-        arrCategories.forEachIndexed { i, o ->
-            o?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        arrCategories.forEachIndexed { i, spinner ->
+            spinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
-                    var categorySelected = mCategorySpinnerAdapter?.getItem(position)
+                    val categorySelected = mCategorySpinnerAdapter?.getItem(position)
                     if (categorySelected != null && categorySelected.categoryId != null) {
 
                         // Rows can report out of order (an edited company's rows are preselected
@@ -528,15 +528,13 @@ class AddCompanyActivity : AppCompatActivity() {
                             categoriesValue.set(i, categorySelected.categoryId!!)
                         }
 
-                        val mSelectedCategory = categorySelected
-
                         val executorThread = Executors.newSingleThreadExecutor()
                         executorThread.execute {
 
                             // Each row gets its own list, which travels to the handler with the
                             // row index.
                             // get subcategories by selected category id
-                            val subcategories = fetchSubcategories(mSelectedCategory.categoryId!!).toMutableList()
+                            val subcategories = fetchSubcategories(categorySelected.categoryId!!).toMutableList()
                             // The placeholder at position 0 has a null id and is never stored as a
                             // selection.
                             subcategories.add(0, Subcategory(
@@ -561,10 +559,10 @@ class AddCompanyActivity : AppCompatActivity() {
     }
 
     private fun subcategorySelectListeners(){
-        arrSubcategories.forEachIndexed { i, o ->
-            o?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        arrSubcategories.forEachIndexed { i, spinner ->
+            spinner?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
-                    var subcategorySelected = (o.adapter as SubcategorySpinnerAdapter?)?.getItem(position)
+                    var subcategorySelected = (spinner.adapter as SubcategorySpinnerAdapter?)?.getItem(position)
                     if (subcategorySelected != null && subcategorySelected.subcategoryId != null) {
 
                         // A row past the list's end appends, as in the category listener, since
@@ -590,11 +588,11 @@ class AddCompanyActivity : AppCompatActivity() {
      */
     fun subcategoryDescriptions(isClearText: Boolean = false){
         if(!isClearText) subcategoriesDescriptionValue.clear()
-        arrSubcategoriesDescription.forEachIndexed { i, o ->
+        arrSubcategoriesDescription.forEachIndexed { i, descriptionField ->
             if(isClearText)
-                o.setText(null)
+                descriptionField.setText(null)
             else
-                subcategoriesDescriptionValue.add(o.text.toString())
+                subcategoriesDescriptionValue.add(descriptionField.text.toString())
         }
     }
 
@@ -603,12 +601,12 @@ class AddCompanyActivity : AppCompatActivity() {
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK) {
             if (data == null) return
             val imageUri = data.data
-            val imageStream = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
+            val pickedBitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
             val destination = File(Environment.getExternalStorageDirectory(), "imageName.jpg")
             val fileOutputStream = FileOutputStream(destination)
             // Bitmap.compress ignores the quality value for PNG. The written file, not the picked
             // URI, is what gets decoded and Base64-encoded.
-            imageStream.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+            pickedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
             fileOutputStream.flush()
             fileOutputStream.close()
             val bitmap = BitmapFactory.decodeFile(destination.toString())
@@ -700,7 +698,7 @@ class AddCompanyActivity : AppCompatActivity() {
         var name = mName?.text.toString()
         // mSelectedCountry and mSelectedSector are lateinit. Their spinner listeners must have
         // fired before validation reads them.
-        val mySelectedCountry = mSelectedCountry.countryId
+        val mySelectedCountryId = mSelectedCountry.countryId
         var phone = mPhone?.text.toString()
         val mySelectedSectorId = mSelectedSector.sectorId
         var email = mEmail?.text.toString()
@@ -728,7 +726,7 @@ class AddCompanyActivity : AppCompatActivity() {
 
         // An id of null or 0 counts as unselected. The placeholder entries at position 0 carry a
         // null id.
-        if (mySelectedCountry == null || mySelectedCountry == 0) {
+        if (mySelectedCountryId == null || mySelectedCountryId == 0) {
             valid = false
             errorMsgData["countryId"] = getString(R.string.select_country)+"\n"
         } else {
@@ -815,7 +813,7 @@ class AddCompanyActivity : AppCompatActivity() {
             // multi-line.
             Base64.encodeToString(bytes, Base64.DEFAULT)
         } catch (e: Exception) {
-            Log.d("AddCompanyActivity", "getStringImage: " + Log.getStackTraceString(e).toString())
+            Log.d("AddCompanyActivity", "getStringImage: " + Log.getStackTraceString(e))
             Toast.makeText(this, getString(R.string.image_size_is_too_high), Toast.LENGTH_LONG).show()
             null
         }
