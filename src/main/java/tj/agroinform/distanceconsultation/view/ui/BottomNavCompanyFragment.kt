@@ -265,7 +265,7 @@ class BottomNavCompanyFragment: Fragment(),
             if (adminSectorId == 2 || adminSectorId == 3) {
                 fabAddCompany?.visibility = View.VISIBLE
                 // backgroundTintList is only available from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     fabAddCompany?.backgroundTintList = ColorStateList.valueOf(
                         resources.getColor(R.color.colorPrimary)
                     )
@@ -278,9 +278,9 @@ class BottomNavCompanyFragment: Fragment(),
             }
         }
 
-        // The handler is built on the main thread, so its messages run there. The worker at 156
-        // hands the subcategories to the main thread, which builds the adapter and signals here,
-        // and the adapter is attached. The message content is ignored.
+        // The handler is built on the main thread, so its messages run there. The worker in the
+        // category listener hands the subcategories to the main thread, which builds the adapter
+        // and signals here, and the adapter is attached. The message content is ignored.
         mSubcategoryHandler = object: Handler() {
             override fun handleMessage(msg: Message) {
                 filterSubcategory?.setAdapter(mSubcategorySpinnerAdapter)
@@ -359,9 +359,9 @@ class BottomNavCompanyFragment: Fragment(),
                     if (!isEmptySubcategory) {
                         val subcategoriesTmpInt = arrayListOf<Int>()
 
-                        item.subcategoryList!!.split(",").forEach { categoryIdTmp ->
-                            subcategoriesTmpInt.add(categoryIdTmp.toInt())
-                            Log.d(TAG, "filter: ${categoryIdTmp.toInt()}");
+                        item.subcategoryList!!.split(",").forEach { subcategoryIdTmp ->
+                            subcategoriesTmpInt.add(subcategoryIdTmp.toInt())
+                            Log.d(TAG, "filter: ${subcategoryIdTmp.toInt()}");
                         }
 
                         Log.d(TAG, "filter: subcategory=$subcategoryId");
