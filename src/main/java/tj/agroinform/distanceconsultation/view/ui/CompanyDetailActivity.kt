@@ -152,8 +152,7 @@ class CompanyDetailActivity : AppCompatActivity() {
 
                     if (hasInternet) {
                         Log.d("CompanyDetailActivity", "customDialog: save")
-                        val mRateComment = rateComment.text.toString()
-                        storeCompanyRate(rateMark, mRateComment,dialog )
+                        storeCompanyRate(rateMark, rateComment.text.toString(),dialog )
                     } else {
                         val alertTitle = getString(R.string.title_notifications)
                         val alertDescription =
@@ -208,12 +207,12 @@ class CompanyDetailActivity : AppCompatActivity() {
                 override fun onError(e: Throwable) {
                     val error = (e as? HttpException)?.response()?.errorBody()?.string()
                     Log.d("CompanyDetailActivity", "onError: $error")
-                    val status = try { JSONObject(error ?: "") } catch (ex: JSONException) { JSONObject() }
+                    val errorJson = try { JSONObject(error ?: "") } catch (ex: JSONException) { JSONObject() }
                     var alertDescription = getString(R.string.error_try_again)
                     // Status -1 to -4 map to specific messages. Any other value, or none (no HTTP
                     // answer or no JSON), shows unknown_error, so the error_try_again default is
                     // always replaced.
-                    when (status.optInt("status")) {
+                    when (errorJson.optInt("status")) {
                         -1 -> {
                             alertDescription = getString(R.string.user_doenst_have_company)
                         }
@@ -296,8 +295,7 @@ class CompanyDetailActivity : AppCompatActivity() {
 
             // The subcategory line is shown only when both the subcategory and the sector's
             // description exist.
-            var categoryName = Helper.concatSubcategoryDesc(mSelectedCompany!!.subcategory!!.name!! ,mSelectedCompany!!.companySector!!.subcategoryDesc!!)
-            companySubcategory?.text = categoryName
+            companySubcategory?.text = Helper.concatSubcategoryDesc(mSelectedCompany!!.subcategory!!.name!! ,mSelectedCompany!!.companySector!!.subcategoryDesc!!)
             companySubcategory?.visibility = View.VISIBLE
         }
 
