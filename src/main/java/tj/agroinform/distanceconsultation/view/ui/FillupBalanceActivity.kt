@@ -96,7 +96,7 @@ class FillupBalanceActivity : AppCompatActivity() {
     fun pay(view: View) {
         // Amount checks come first: a non-positive sum shows its own toast whether or not terms
         // are accepted. summa must already hold a value, or this throws.
-        if (agreement.isChecked && mFillupBalanceViewModel!!.summa.value!!.toDouble() > 0) {
+        if (agreement.isChecked && mFillupBalanceViewModel!!.summa.value!! > 0) {
             mFillupBalanceViewModel!!.orderRegister()
             // Only an order with a non-negative id opens the confirmation; any other order shows
             // nothing. One observer serves the latest tap.
@@ -138,7 +138,7 @@ class FillupBalanceActivity : AppCompatActivity() {
                         .show()
                 }
             })
-        } else if (mFillupBalanceViewModel!!.summa.value!!.toDouble() <= 0) {
+        } else if (mFillupBalanceViewModel!!.summa.value!! <= 0) {
             Toast.makeText(
                 this,
                 getString(R.string.specify_fillup_amount),
