@@ -153,13 +153,12 @@ class ProfileActivity : AppCompatActivity() {
 
                 override fun onSuccess(userResponse: UserDetailsResponse) {
                     val userData = Helper.mUserData
-                    // This holds the stored token, not a user, and it goes into the sixth User
-                    // field.
-                    val user = userData?.token
+                    // The stored token goes into the sixth User field.
+                    val token = userData?.token
 
                     val context = applicationContext
                     val userRepo = UserRepository(context)
-                    userRepo.batchInsert(User(userResponse.name, userResponse.email, null, userResponse.phonenumber, null, user, null, userResponse.id, userResponse.access_token), true)
+                    userRepo.batchInsert(User(userResponse.name, userResponse.email, null, userResponse.phonenumber, null, token, null, userResponse.id, userResponse.access_token), true)
 
                     Log.d("ProfileActivity", "onSuccess: $userResponse")
                     onSignupSuccess()
@@ -175,8 +174,8 @@ class ProfileActivity : AppCompatActivity() {
                     // An HTTP error body is expected to be JSON with a "message" array; its
                     // entries are joined one per line, so ["a","b"] shows as "a\nb\n". Any other
                     // failure shows no lines, only the failure toast.
-                    val errorCode = (e as? HttpException)?.response()?.errorBody()
-                    val error = errorCode?.string()
+                    val errorBody = (e as? HttpException)?.response()?.errorBody()
+                    val error = errorBody?.string()
 
                     Log.d("ProfileActivity", "onError: $error")
 
@@ -270,8 +269,8 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun fetchUser() {
-        val user = UserRepository(this)
-        mCurrentUser = user.user
+        val userRepository = UserRepository(this)
+        mCurrentUser = userRepository.user
     }
 
     private fun onSignupSuccess() {
