@@ -109,9 +109,9 @@ class SignupActivity : AppCompatActivity() {
 
         val etalon = fullName + "_" + email + "." + password + "SIGNUP_SALT_PLACEHOLDER"
 
-        val md5 = Helper.hash(etalon)
+        val hash = Helper.hash(etalon)
 
-        val user = User(fullName, email, password, phone, md5, null, null, null, null)
+        val user = User(fullName, email, password, phone, hash, null, null, null, null)
 
         val retrofit = App.retrofit
         val api = retrofit.create(Api::class.java)
