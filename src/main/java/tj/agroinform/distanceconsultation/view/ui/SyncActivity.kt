@@ -199,8 +199,8 @@ class SyncActivity : AppCompatActivity() {
     fun downloadFile(fileUrl: String, fileName: String) {
         Log.d(TAG, "Task to download $fileUrl")
 
-        val download = App.retrofit.create(Api::class.java)
-        val downloadFile = download.downloadFile(fileUrl)
+        val api = App.retrofit.create(Api::class.java)
+        val downloadFile = api.downloadFile(fileUrl)
         try {
             val response = downloadFile.execute()
             Log.d(TAG, "${response.body()}")
@@ -239,21 +239,21 @@ class SyncActivity : AppCompatActivity() {
         try {
             val path = "${this.filesDir.absolutePath}/"
             val filePath = "${path}${fileName}"
-            val futureStudioIconFile = File(filePath)
+            val destinationFile = File(filePath)
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
                 // Copies in 4096-byte chunks until read returns -1. A body of length zero produces
                 // an empty file and still returns true.
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 val fileSize = body.contentLength()
                 inputStream = body.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(destinationFile)
                 var imNotDoneYet = true
                 while (imNotDoneYet) {
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
                     if (read != -1) {
-                        outputStream.write(fileReader, 0, read)
+                        outputStream.write(buffer, 0, read)
                     } else
                         imNotDoneYet = false
                 }
@@ -287,10 +287,10 @@ class SyncActivity : AppCompatActivity() {
                         Log.d(TAG, "onSubscribe: ")
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Language>) {
+                    override fun onSuccess(@NonNull languageList: List<Language>) {
                         // Runs on the main thread because of observeOn. The counter is raised only
                         // after the insert call returns.
-                        languageRepository.batchInsert(fileDownloadResponses, true)
+                        languageRepository.batchInsert(languageList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchLanguagesFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
@@ -319,8 +319,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Country>) {
-                        countryRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull countryList: List<Country>) {
+                        countryRepository.batchInsert(countryList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchCountryFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
@@ -347,8 +347,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Oblast>) {
-                        oblastRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull oblastList: List<Oblast>) {
+                        oblastRepository.batchInsert(oblastList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchOblastFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
@@ -375,8 +375,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Sector>) {
-                        sectorRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull sectorList: List<Sector>) {
+                        sectorRepository.batchInsert(sectorList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchSectorFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
@@ -403,8 +403,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Category>) {
-                        categoryRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull categoryList: List<Category>) {
+                        categoryRepository.batchInsert(categoryList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchCategoryFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
@@ -431,8 +431,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Subcategory>) {
-                        subcategoryRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull subcategoryList: List<Subcategory>) {
+                        subcategoryRepository.batchInsert(subcategoryList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchSubcategoryFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
@@ -464,8 +464,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<Company>) {
-                        companyRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull companyList: List<Company>) {
+                        companyRepository.batchInsert(companyList, true)
                         // download logo
                         val executor = Executors.newSingleThreadExecutor()
                         executor.execute(object : Runnable {
@@ -522,8 +522,8 @@ class SyncActivity : AppCompatActivity() {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(@NonNull fileDownloadResponses: List<CompanySector>) {
-                        companySectorRepository.batchInsert(fileDownloadResponses, true)
+                    override fun onSuccess(@NonNull companySectorList: List<CompanySector>) {
+                        companySectorRepository.batchInsert(companySectorList, true)
                         mTotalDownloadedSpravochniks++
                         Log.d("SyncActivity", "fetchCompanySectorFromServer success: mTotalDownloadedSpravochniks=$mTotalDownloadedSpravochniks")
                         myhandler.sendEmptyMessage(0)
