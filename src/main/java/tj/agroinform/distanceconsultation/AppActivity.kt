@@ -355,8 +355,7 @@ class AppActivity : AppCompatActivity() {
                 // observer fires more than once.
                 mFillupBalanceViewModel!!.getBalance_2()
                 mFillupBalanceViewModel!!.balance.removeObservers(this)
-                mFillupBalanceViewModel!!.balance.observe(this, Observer { obj: Double ->
-                    val bal = obj
+                mFillupBalanceViewModel!!.balance.observe(this, Observer { bal: Double ->
                     // A negative balance shows no dialog.
                     if (bal >= 0) {
                         if (!isBalanceDialogActive) {
