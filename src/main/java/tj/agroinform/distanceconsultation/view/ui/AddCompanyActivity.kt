@@ -223,7 +223,7 @@ class AddCompanyActivity : AppCompatActivity() {
 
         // Each underscore is a digit slot, so the mask takes 12 digits. A terminated mask stops
         // input at the last slot.
-        val listUnderscoreSlots = UnderscoreDigitSlotsParser().parseSlots("+___ __ ___-__-__")
+        val listUnderscoreSlots = UnderscoreDigitSlotsParser().parseSlots(Helper.phoneMask)
         val affineFormatWatcherUnderscoreSlots = MaskFormatWatcher(MaskImpl.createTerminated(listUnderscoreSlots))
         affineFormatWatcherUnderscoreSlots.installOn(mPhone!!)
 

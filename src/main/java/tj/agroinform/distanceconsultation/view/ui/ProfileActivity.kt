@@ -74,7 +74,7 @@ class ProfileActivity : AppCompatActivity() {
         val parser = UnderscoreDigitSlotsParser()
         // Each underscore is a digit slot, giving 12 digits in a 17-character formatted number; a
         // terminated mask accepts no input past the last slot.
-        val slots = parser.parseSlots("+___ __ ___-__-__")
+        val slots = parser.parseSlots(Helper.phoneMask)
         val formatWatcher = MaskFormatWatcher(
             MaskImpl.createTerminated(slots)
         )

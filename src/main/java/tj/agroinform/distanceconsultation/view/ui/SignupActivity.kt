@@ -68,7 +68,7 @@ class SignupActivity : AppCompatActivity() {
 
         mImage.visibility = View.VISIBLE
 
-        val format = "+___ __ ___-__-__"
+        val format = Helper.phoneMask
         val slots = UnderscoreDigitSlotsParser().parseSlots(format)
         val watcher = MaskFormatWatcher(
             MaskImpl.createTerminated(slots)
