@@ -20,11 +20,11 @@ class CategoryRepository(application: Context) {
     }
 
     /**
-     * An explicit null companyCount throws at the !! check. Only true selects
+     * An explicit null withCompanyCount throws at the !! check. Only true selects
      * getAllCompanyQuantBySector. The query runs on the calling thread.
      */
-    fun getCategoriesBySectorId(sectorId: Int, langId: Int, companyCount: Boolean? = false): List<Category> {
-        if (companyCount!!)
+    fun getCategoriesBySectorId(sectorId: Int, langId: Int, withCompanyCount: Boolean? = false): List<Category> {
+        if (withCompanyCount!!)
             return mCategoryDao.getAllCompanyQuantBySector(sectorId, langId)
         return mCategoryDao.getCategoriesBySectorId(sectorId, langId)
     }
@@ -34,11 +34,11 @@ class CategoryRepository(application: Context) {
      * so the delete queued here runs before the inserts queued after it. With an empty list and
      * clearTable true, the table is only emptied.
      */
-    fun batchInsert(countries: List<Category>, clearTable: Boolean) {
+    fun batchInsert(categories: List<Category>, clearTable: Boolean) {
         if (clearTable)
             DeleteAllAsyncTask(mCategoryDao).execute()
 
-        for (category in countries) {
+        for (category in categories) {
             insert(category)
         }
     }

@@ -30,11 +30,11 @@ class CompanyRepository(application: Context) {
      * three tasks. The tasks share AsyncTask's serial executor, so the delete runs before these
      * inserts. An empty list with clearTable true only empties the table.
      */
-    fun batchInsert(countries: List<Company>, clearTable: Boolean) {
+    fun batchInsert(companies: List<Company>, clearTable: Boolean) {
         if (clearTable)
             DeleteAllAsyncTask(mCompanyDao).execute()
 
-        for (company in countries) {
+        for (company in companies) {
             insert(company)
         }
     }

@@ -28,8 +28,8 @@ class CompanySectorRepository(application: Context) {
         if (clearTable)
             DeleteAllAsyncTask(mCompanySectorDao).execute()
 
-        for (sector in companySectors) {
-            insert(sector)
+        for (companySector in companySectors) {
+            insert(companySector)
         }
     }
 

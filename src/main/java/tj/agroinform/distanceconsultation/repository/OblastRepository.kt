@@ -36,12 +36,12 @@ class OblastRepository(application: Context) {
      * the inserts queued after it. With clearTable true and an empty list, the table is only
      * emptied.
      */
-    fun batchInsert(countries: List<Oblast>, clearTable: Boolean) {
+    fun batchInsert(oblasts: List<Oblast>, clearTable: Boolean) {
         if (clearTable)
             DeleteAllAsyncTask(mOblastDao).execute()
 
 
-        for (oblast in countries) {
+        for (oblast in oblasts) {
             insert(oblast)
         }
     }

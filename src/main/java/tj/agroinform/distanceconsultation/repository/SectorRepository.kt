@@ -15,8 +15,8 @@ class SectorRepository(application: Context) {
         mSectorDao = db!!.sectorDao()
     }
 
-    fun insert(oblast: Sector) {
-        InsertAsyncTask(mSectorDao).execute(oblast)
+    fun insert(sector: Sector) {
+        InsertAsyncTask(mSectorDao).execute(sector)
     }
 
     fun getAllSectors(langId: Int): List<Sector> {
@@ -29,11 +29,11 @@ class SectorRepository(application: Context) {
      * the inserts queued after it. With clearTable true and an empty list, the table is only
      * emptied.
      */
-    fun batchInsert(countries: List<Sector>, clearTable: Boolean) {
+    fun batchInsert(sectors: List<Sector>, clearTable: Boolean) {
         if (clearTable)
             DeleteAllAsyncTask(mSectorDao).execute()
 
-        for (sector in countries) {
+        for (sector in sectors) {
             insert(sector)
         }
     }

@@ -15,21 +15,21 @@ class SubcategoryRepository(application: Context) {
     private val mSubcategoryDao: SubcategoryDao
 
     init {
-        val userRoomDatabase =
+        val db =
             AppDatabase.getDatabase(
                 application
             )
         // A null database fails construction with NullPointerException, so mSubcategoryDao is
         // always set afterwards.
-        if (userRoomDatabase != null) {
-            mSubcategoryDao = userRoomDatabase.subcategoryDao()
+        if (db != null) {
+            mSubcategoryDao = db.subcategoryDao()
         } else {
             throw NullPointerException()
         }
     }
 
-    fun insert(category: Subcategory) {
-        InsertAsyncTask(mSubcategoryDao).execute(category)
+    fun insert(subcategory: Subcategory) {
+        InsertAsyncTask(mSubcategoryDao).execute(subcategory)
     }
 
     /**
@@ -52,11 +52,11 @@ class SubcategoryRepository(application: Context) {
      * AsyncTask.execute queues tasks on one serial executor, so the delete runs before the
      * per-item inserts queued after it.
      */
-    fun batchInsert(countries: List<Subcategory>, clearTable: Boolean) {
+    fun batchInsert(subcategories: List<Subcategory>, clearTable: Boolean) {
         if (clearTable) {
             DeleteAllAsyncTask(mSubcategoryDao).execute()
         }
-        for (item in countries) {
+        for (item in subcategories) {
             insert(item)
         }
     }
