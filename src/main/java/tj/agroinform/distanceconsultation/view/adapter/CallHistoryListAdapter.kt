@@ -53,23 +53,23 @@ class CallHistoryListAdapter(context: Context, onCompanyListener: OnCompanyListe
     }
 
     override fun onBindViewHolder(holder: CompanyViewHolder, position: Int) {
-        val currentCompany = mCallHistories[position]
-        holder.companyItemName.text = currentCompany.companyName
+        val callHistory = mCallHistories[position]
+        holder.companyItemName.text = callHistory.companyName
         // For example, a duration of 15 gives "<startDateTime> - 15 мин. ".
-        holder.info1.text = currentCompany.startDateTime + " - " + currentCompany.duration + " мин. "
+        holder.info1.text = callHistory.startDateTime + " - " + callHistory.duration + " мин. "
         when {
             // Only type 1 counts as audio. null and every other value label the call as video.
-            currentCompany.type == null || currentCompany.type != 1 -> {
-                holder.info2.text = "Видео звонок - " + currentCompany.amount + "$"
+            callHistory.type == null || callHistory.type != 1 -> {
+                holder.info2.text = "Видео звонок - " + callHistory.amount + "$"
             }
             else -> {
-                holder.info2.text = "Аудио звонок - " + currentCompany.amount + "$"
+                holder.info2.text = "Аудио звонок - " + callHistory.amount + "$"
             }
         }
         // A null or blank companyLogo falls back to company-logo.png in the app's files directory.
         var fullLogoFilePath = mCompanyLogoFilePath + "/company-logo.png"
-        if (!currentCompany.companyLogo.isNullOrBlank()) {
-            fullLogoFilePath = mCompanyLogoFilePath + "/" + currentCompany.companyLogo
+        if (!callHistory.companyLogo.isNullOrBlank()) {
+            fullLogoFilePath = mCompanyLogoFilePath + "/" + callHistory.companyLogo
         }
         // decodeFile returns null for a missing or undecodable file, which leaves the image view
         // empty.

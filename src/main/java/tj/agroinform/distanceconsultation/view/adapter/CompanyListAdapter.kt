@@ -50,22 +50,22 @@ class CompanyListAdapter(
 
     override fun onBindViewHolder(holder: CompanyViewHolder, position: Int) {
         // The position is always within mCompanies because getItemCount returns its size.
-        val mCurrentCompany: Company = mCompanies[position]
-        holder.companyItemName.text = mCurrentCompany.name
-        holder.companyCategory.text = Helper.removeDuplicates("${mCurrentCompany.categoryNameList}")
-        holder.companyRate.rating = mCurrentCompany.rating ?: 0f
+        val currentCompany: Company = mCompanies[position]
+        holder.companyItemName.text = currentCompany.name
+        holder.companyCategory.text = Helper.removeDuplicates("${currentCompany.categoryNameList}")
+        holder.companyRate.rating = currentCompany.rating ?: 0f
         if (Helper.mCurrentCompanySectorId == 1) {
             holder.companyRate.visibility = View.GONE
         }
 
         // A null logo and a blank logo both resolve to company-logo.png. Otherwise the name is
         // appended, e.g. files dir /x/files and logo a.png give /x/files/a.png.
-        var mCurrentCompanyLogo: String? = mCurrentCompany.logo
+        var currentCompanyLogo: String? = currentCompany.logo
         // Falls back to the default logo when the company has none
         var logoFilePath = mCompanyLogoFilePath + "/" + "company-logo.png"
-        mCurrentCompanyLogo?.let {
+        currentCompanyLogo?.let {
             if (it.isNotBlank()) {
-                logoFilePath = mCompanyLogoFilePath + "/" + mCurrentCompanyLogo
+                logoFilePath = mCompanyLogoFilePath + "/" + currentCompanyLogo
             } else {
                 logoFilePath = mCompanyLogoFilePath + "/" + "company-logo.png"
             }
