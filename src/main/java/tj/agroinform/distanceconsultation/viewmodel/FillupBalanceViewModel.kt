@@ -82,7 +82,7 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
     fun getBalance_2() {
         // Unknown until the server answers, so no observer shows a stale balance.
         _balance.value = -1.0
-        val token = "Bearer ${Helper.mUserData!!.token}" + ""
+        val token = "Bearer ${Helper.mUserData!!.token}"
         val call = myApi?.getUserBalance(token)
         call?.enqueue(object : Callback<APIResponse> {
             override fun onResponse(call: Call<APIResponse>, response: Response<APIResponse>) {
@@ -106,7 +106,7 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun orderRegister() {
-        val authToken = "Bearer ${Helper.mUserData!!.token}" + ""
+        val authToken = "Bearer ${Helper.mUserData!!.token}"
         val orderBody = OrderBody()
         // The order is registered for the current summa.
         orderBody.amount = _summa.value!!
@@ -134,7 +134,7 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun orderUpdateStatus(order_id: Int, session_id: String) {
-        val authToken = "Bearer ${Helper.mUserData!!.token}" + ""
+        val authToken = "Bearer ${Helper.mUserData!!.token}"
         val orderStatusBody = OrderStatusBody()
         orderStatusBody.order_id = order_id
         orderStatusBody.session_id = session_id
@@ -146,8 +146,6 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
             ) {
                 // An error status has no body and counts as a failed request.
                 _orderStatus.value = response.body()?.let { OrderStatus(it.status!!, it.message ?: "") } ?: OrderStatus(-1, response.message())
-                val balans = _summa.value!!
-
             }
 
             override fun onFailure(call: Call<OrderStatusResponse>, t: Throwable) {
