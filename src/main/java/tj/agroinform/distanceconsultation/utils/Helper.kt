@@ -102,7 +102,7 @@ object Helper {
         return MessageDigest
             .getInstance("SHA-256")
             .digest(string.toByteArray())
-            .fold("", { str, it -> str + "%02x".format(it) })
+            .fold("", { str, byte -> str + "%02x".format(byte) })
     }
 
     fun logThreadInfo(methodName : String){
@@ -125,8 +125,7 @@ object Helper {
                     // it will generate an Exception...
                     val target = resolveZipEntry(path, filename)
                     if (ze!!.isDirectory) {
-                        val fmd = target
-                        fmd.mkdirs()
+                        target.mkdirs()
                         continue
                     }
 
@@ -167,8 +166,8 @@ object Helper {
         //merge two sets: one is for list of ids and another is for list of descs
         //each line of the merged result is 'subcat - subcat_desc'
         var text = ""
-        val subcatValues: Array<String> = subcat!!.split(",").toTypedArray()
-        val subcatDescValues: Array<String> = subcatDesc!!.split(",").toTypedArray()
+        val subcatValues: Array<String> = subcat.split(",").toTypedArray()
+        val subcatDescValues: Array<String> = subcatDesc.split(",").toTypedArray()
         var idx = 0
         for (value in subcatValues){
             text += value + " - " + subcatDescValues.getOrNull(idx).let { if (it.isNullOrBlank()) "" else it } + "\n"
@@ -239,7 +238,7 @@ object Helper {
                     val jsonObject = try { JSONObject(apiErrorResponse ?: "") } catch (e: JSONException) { JSONObject() }
                     var title: String = context.getString(R.string.error_try_again)
                     val status = jsonObject.optInt("status")
-                    val msg = when(jsonObject.optInt("status")){
+                    val msg = when(status){
                         -1 -> context.getString(R.string.pls_fillup_balance)
                         -2 -> context.getString(R.string.user_not_found)
                         else -> context.getString(R.string.unknown_error)
