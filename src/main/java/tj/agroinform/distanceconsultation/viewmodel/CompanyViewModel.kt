@@ -15,10 +15,10 @@ class CompanyViewModel(application: Application) : AndroidViewModel(application)
 
     init {
         mRepository = CompanyRepository(application)
-        val id = Helper.getCurrentLanguageId(application)
+        val languageId = Helper.getCurrentLanguageId(application)
         // Language and sector are read once. Changing them later needs a new ViewModel. Throws if
         // no sector id is set.
-        mAllCompanies = mRepository.getAllCompanies(id, Helper.mCurrentCompanySectorId!!)
+        mAllCompanies = mRepository.getAllCompanies(languageId, Helper.mCurrentCompanySectorId!!)
     }
 
     internal fun insert(company: Company) {
