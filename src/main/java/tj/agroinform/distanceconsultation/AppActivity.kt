@@ -353,7 +353,7 @@ class AppActivity : AppCompatActivity() {
                 // The balance is fetched, and the dialog appears when the LiveData emits.
                 // isBalanceDialogActive keeps a single balance dialog on screen even if the
                 // observer fires more than once.
-                mFillupBalanceViewModel!!.getBalance_2()
+                mFillupBalanceViewModel!!.loadBalance()
                 mFillupBalanceViewModel!!.balance.removeObservers(this)
                 mFillupBalanceViewModel!!.balance.observe(this, Observer { obj: Double ->
                     val bal = obj

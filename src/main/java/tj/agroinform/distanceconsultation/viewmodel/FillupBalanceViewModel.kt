@@ -79,7 +79,7 @@ class FillupBalanceViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    fun getBalance_2() {
+    fun loadBalance() {
         // Unknown until the server answers, so no observer shows a stale balance.
         _balance.value = -1.0
         val token = "Bearer ${Helper.mUserData!!.token}"

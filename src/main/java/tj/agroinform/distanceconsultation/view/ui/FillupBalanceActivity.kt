@@ -73,7 +73,7 @@ class FillupBalanceActivity : AppCompatActivity() {
             }
         })
 
-        mFillupBalanceViewModel!!.getBalance_2()
+        mFillupBalanceViewModel!!.loadBalance()
 
     }
 
