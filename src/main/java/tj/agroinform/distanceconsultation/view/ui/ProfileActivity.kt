@@ -51,7 +51,6 @@ class ProfileActivity : AppCompatActivity() {
     private var mToken: String = ""
     private var mConfig: List<AppConfig>? = null
 
-    private var mContext: Void? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
